@@ -53,7 +53,7 @@ object ServerStandin {
       ex.sendResponseHeaders(reply.status, bytes.length)
       ex.getResponseBody.write(bytes)
       ex.close()
-      println(s"${java.time.Instant.now} ${ex.getRequestMethod} ${ex.getRequestURI} -> ${reply.status} ${reply.note}".trim)
+      println(s"${java.time.Instant.now} ${ex.getRequestMethod} ${ex.getRequestURI} -> ${reply.status} ${reply.note.replaceAll("\\s+", " ")}".trim)
     })
     server.start()
     server
@@ -116,7 +116,7 @@ object ServerStandin {
     val fields = List("processName" -> JString(process)) ++
       (if (info != "BREAKERS") List("metricsConfiguration" -> JArray(entries)) else Nil) ++
       (if (info != "METRICS_CONFIG") List("breakProcessExecutionNow" -> JBool(breakNow)) else Nil)
-    new Reply(200, JObject(fields), s"$info process=$process entries=${entries.size} break=$breakNow")
+    new Reply(200, JObject(fields), s"$info ${compact(render(JObject(fields)))}")
   }
 
   // E3: the agent token opens a session, kept in a cookie.
