@@ -12,9 +12,9 @@ object DataStatsReportingHelpers {
     def withLineageRunId(lineageRunId: String): DataStats =
       dataStats.copy(
         pk = dataStats.pk.copy(
-          `lineage_run_ref` = LineageRunRef(
-            `by_guid`      = Some(lineageRunId),
-            `by_pointer`   = None,
+          lineageRunRef = LineageRunRef(
+            byGUID = Some(lineageRunId),
+            byPK = None,
           )
         )
       )

@@ -91,9 +91,9 @@ object KpiDatastatsExtractor extends GarsalixLogging{
       DataStatsHelper(DataStats(
         pk = DataStatsPK(
           schemaRef = outputSchemaRef,
-          lineageRun = lineageRunRef
+          lineageRunRef = lineageRunRef
         ),
-        value = stats,
+        stats = stats.collect { case (k, v: Double) => k -> v },
         extra_properties = None
       )).enqueToBatch
       logInfo(s"Done collecting KPIs for output ${outputDatasource.pk.location}. Preparing to report KPIs as DataStats...")

@@ -95,8 +95,8 @@ object H2oModelSaveHandler extends GarsalixLogging with SplineDatatypeConverters
       dam.SchemaLineageDependencyDef(
         fromSchemaRef = modelInputSchema.toRef,
         toSchemaRef = modelOutputSchema.toRef,
-        columnsLineage = modelFieldDeps,
-        columnsLineage_simplified = modelFieldDeps
+        columnDataDependencies = modelFieldDeps,
+        columnControlDependencies = modelFieldDeps
       )
     })
 
@@ -152,9 +152,9 @@ object H2oModelSaveHandler extends GarsalixLogging with SplineDatatypeConverters
           modelLineageRun.toRef,
           outputDsInfo.outputSchema.toRef
         ),
-        main_metrics = trainingInfo.main_metrics,
-        other_metrics = trainingInfo.extra_metrics,
-        model_details = trainingInfo.model_params
+        metrics = trainingInfo.main_metrics,
+        otherMetrics = trainingInfo.extra_metrics,
+        hyperParamsAsJson = trainingInfo.model_params
       )
         .enqueToBatch()(outputDsInfo.dependentEventsBatch.Implicits.implicitBatchItemsCont)
 

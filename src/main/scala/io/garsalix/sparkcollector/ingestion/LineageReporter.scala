@@ -56,9 +56,9 @@ object LineageReporter extends GarsalixLogging{
           processRunName
         ),
         launchedByUserRef = launcher.map{u => UserHelper(u).toRef},
-        codeVersionRef = codeVersion.map(CodeVersionHelper(_).toRef),
+        executedCodeVersionRef = codeVersion.map(CodeVersionHelper(_).toRef),
         environment = environnementProvider.getRuntimeEnvironment,
-        projectRefs = environnementProvider.getProject.map(_ :: Nil)
+        projectsRefs = environnementProvider.getProject.map(_ :: Nil)
       )
     ).enqueToBatch
     (process, processRun)
@@ -94,7 +94,7 @@ object LineageReporter extends GarsalixLogging{
     // and the size trim runs after the fallback lineage is added.
     val operationLogic = if (isAppend) Some("APPEND") else Some("REPLACE")
     // build process lineage
-    val processLineage = ProcessLineageHelper(new ProcessLineage(
+    val processLineage = (new ProcessLineage(
       operationLogic =  operationLogic,
       pk = ProcessLineagePK(
         processRefHelper(process),
@@ -113,7 +113,7 @@ object LineageReporter extends GarsalixLogging{
       LineageRun(
         pk = LineageRunPK(
           processRunRefHelper(processRun),
-          lineage = ProcessLineageHelper(processLineage).toRef,
+          lineageRef = ProcessLineageHelper(processLineage).toRef,
           timestamp = TimeUtils.getCurrentTimestamp(true)
         )
       )

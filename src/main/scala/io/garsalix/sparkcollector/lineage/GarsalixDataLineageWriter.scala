@@ -652,10 +652,10 @@ class GarsalixDataLineageWriter(configuration : Configuration)
     val dataFlow: Seq[SchemaLineageDependencyDef] = inputSchemas.flatMap(i =>
       List(outputSchema).map(o =>
         SchemaLineageDependencyDef(
-          from = i,
-          to = o,
-          columnsMapping = dataFlowPreps.get(i),
-          `type` = controlFlowPreps.get(i)
+          fromSchemaRef = i,
+          toSchemaRef = o,
+          columnDataDependencies = dataFlowPreps.get(i),
+          columnControlDependencies = controlFlowPreps.get(i)
         )))
 
     log.trace(

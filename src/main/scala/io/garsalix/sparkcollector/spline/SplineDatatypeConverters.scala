@@ -75,9 +75,9 @@ trait SplineDatatypeConverters {
   protected def convertToGarsalixSchema(ds: DataSource, splineSchema: DatasetSchema)(implicit datatypeMap: Map[String, za.co.absa.spline.model.dt.DataType], attributeMap: Map[String, za.co.absa.spline.model.Attribute]): Schema = {
     Schema(
       name = s"schema::${ds.name}",
-      schemaPK = SchemaPK(
+      pk = SchemaPK(
         dataSourceRef = ds.toRef,
-        pk = splineSchema
+        fields = splineSchema
           .toList
           .map(_.toString)
           .map(attributeMap)

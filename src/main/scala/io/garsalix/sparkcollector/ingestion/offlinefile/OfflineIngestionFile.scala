@@ -11,7 +11,6 @@ import scala.io.Source
 object OfflineIngestionFile {
   implicit val formats = AllDefaultFormats
 
-  import caldezo.garsalix.org.json4s.JsonAST._
   import caldezo.garsalix.org.json4s._
   import caldezo.garsalix.org.json4s.jackson.JsonMethods._
 
@@ -25,7 +24,7 @@ object OfflineIngestionFile {
       // when zeroTimestamp is false.
       val ts = if (zeroTimestamp) 0L else (jv \ "context" \ "clientEventTimestamp").extract[Long]
       val batch = BatchHelpers.newBatch(
-        data_stats = Some(List(BatchDataStats(ts, stats)))
+        dataStats = Some(List(BatchDataStats(ts, stats)))
       ).batch
 
       batch

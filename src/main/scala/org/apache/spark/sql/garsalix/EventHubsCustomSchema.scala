@@ -53,14 +53,14 @@ object CustomSchemaUtils extends SplineDatatypeConverters with GarsalixLogging {
   def reportCustomSchemaForUri(spark: SparkSession, dsLocation: String, structTypeSchema: StructType, fieldNamePrefix: String, schemaDesc: String, dsType: String): Seq[Schema] = {
     import io.garsalix.dam.model.ModelHelpers._
 
-    val dsGuid = DataSourcePK(dsLocation, DefaultEntities.unknownLocation.toRef).guid()
+    val dsGuid = DataSourcePK(dsLocation, DefaultEntities.unknownLocation.toRef).guid
 
     val schemaFields = sparkAttributesToSchema(structTypeSchema.toAttributes.toList).map {
       // Plain concatenation: prefix "body." with field "id" gives "body.id".
       f => f.copy(name = fieldNamePrefix + f.name)
     }
     val schemaPK = SchemaPK(
-      `data-source-ref` = DataSourceRef(by_guid = Some(dsGuid), by_pk = None),
+      dataSourceRef = DataSourceRef(byGUID = Some(dsGuid), byPK = None),
       fields = schemaFields
     )
     val s = Schema(s"Manual schema for $dsLocation $schemaDesc",pk = schemaPK)
