@@ -62,7 +62,7 @@ class EntityAnonymizer(b: BatchEntityReport,
   def withTimeOffset(oldE: ProcessRun, timeOffset: Long): ProcessRun = {
     val oldPk = oldE.pk
     oldE.copy(
-      pk = ProcessRunPK(processRef = anonRef(oldPk.processRef.compact), qualifiedName = oldPk.qualifiedName + "_dayplus" + timeOffset)
+      pk = ProcessRunPK(processRef = oldPk.processRef.compact, qualifiedName = oldPk.qualifiedName + "_dayplus" + timeOffset)
     )
   }
 
@@ -94,7 +94,7 @@ class EntityAnonymizer(b: BatchEntityReport,
 
   /**
    * Runs, then lineage runs, then stats: each stage's anonRef needs GUIDs registered by the stage
-   * before it, and process GUIDs must already be cached from anonimize.
+   * before it. The copied runs keep the process of the original run.
    */
   def createLineageRunsWithStats(timeOffset: Long): BatchEntityReportProxy ={
     val processRuns = b.processRuns.map(_.map(oldE => {
