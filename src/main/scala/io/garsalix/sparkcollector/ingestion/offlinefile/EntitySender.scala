@@ -27,7 +27,7 @@ object EntitySender {
       val ingestionClient = initClient()
       // The unmodified batches are sent once first, logged as daysOffset=0.
       reportBatchesConcurrently(ingestionClient, 0, batches.map(b => b.proxy()), numBatchesInParallel)
-      (initialOffsetDays to initialOffsetDays + numberOfCopies).map { offset =>
+      (initialOffsetDays until initialOffsetDays + numberOfCopies).map { offset =>
         println(s"Processing daysOffset=$offset...")
         // we want to keep the mapping of names -> anonymized name
         val nameCache: mutable.Map[String, String] = mutable.HashMap.empty[String, String]
