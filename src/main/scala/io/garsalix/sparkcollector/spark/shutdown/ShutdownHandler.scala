@@ -1,0 +1,30 @@
+package io.garsalix.sparkcollector.spark.shutdown
+
+import io.garsalix.sparkcollector.GarsalixSparkCollector
+import io.garsalix.sparkcollector.logging.GarsalixLogging
+import org.apache.spark.scheduler.{SparkListener, SparkListenerApplicationEnd}
+import org.apache.spark.sql.SparkSession
+
+import scala.concurrent.duration.FiniteDuration
+
+object ShutdownHandler extends GarsalixLogging {
+
+  private var scheduledForApps = Set.empty[String]
+
+  /**
+   * When the Spark application ends, awaits the pending reports (up to futuresTimeout) and shuts the
+   * collector's actor system down; registered once per Spark application.
+   */
+  def scheduleActorShutdownOnSparkAppExist(spark: SparkSession, actorSystemTimeout: FiniteDuration, futuresTimeout: FiniteDuration): Unit = synchronized {
+    val appId = spark.sparkContext.applicationId
+    if (!scheduledForApps.contains(appId)) {
+      scheduledForApps += appId
+      spark.sparkContext.addSparkListener(new SparkListener {
+        override def onApplicationEnd(applicationEnd: SparkListenerApplicationEnd): Unit = {
+          logInfo(s"Spark application $appId ended, shutting down the Garsalix Spark-Collector", logStdout = true)
+          GarsalixSparkCollector.shutdown(actorSystemTimeout, futuresTimeout)
+        }
+      })
+    }
+  }
+}
