@@ -28,8 +28,8 @@ object KpiDatastatsExtractor extends GarsalixLogging{
 
   def tagAsKpi(path: String): Unit = {
     InternalDatasourceTags.addOverride(
-      path = path,
-      tag = KPI_DATASOURCE_TAG
+      key = path,
+      forcedValue = KPI_DATASOURCE_TAG
     )
   }
 

@@ -93,7 +93,7 @@ object H2oPipelineCustomSparkInputResolver extends EmptyCustomSparkInputResolver
       // A failed reflective read of the enclosing object or its uid gives None instead of
       // throwing, so unmatched UDFs add no dependencies.
       val maybeModelUid: Option[String] = Try {
-        val model = getF(udf.function, "$outer")
+        val model = getF[AnyRef](udf.function, "$outer")
         getF[String](model, "uid")
       }.toOption
       garsalixLogInfo(s"Found H2O pipelines UDF: h2o uid= ${maybeModelUid}!")

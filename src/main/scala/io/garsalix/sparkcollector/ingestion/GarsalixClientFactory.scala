@@ -130,7 +130,7 @@ abstract class BaseGarsalixClientConfigurator extends ApacheConfExtractor with C
    * Default 5*60 = 300 seconds.
    */
   val shutdownTimeoutSeconds : Long = trackConfOrDefault(findConfigLong, ShutdownTimeout, 5*60)
-  val ingestionConnectionCheckTimeoutSeconds: FiniteDuration = trackConfOrDefault(findConfigLong, IngestConnCheckTimeout, 60).seconds
+  val ingestionConnectionCheckTimeoutSeconds: FiniteDuration = trackConfOrDefault(findConfigLong, IngestConnCheckTimeout, 60L).seconds
   val ingestionConnectionCheckSynchronous: Boolean = trackConfOrDefault(findConfigBoolean, IngestConnCheckSynchronous, false)
 
   val verifySSL: Boolean = trackConfOrDefault(findConfigBoolean, VerifySsl, true)

@@ -96,7 +96,7 @@ object DataFrameLineageService extends SpecificCases {
     case command: CreateDataSourceTableAsSelectCommand =>
       command.query
 
-    case x: CreateTable =>
+    case x: org.apache.spark.sql.execution.datasources.CreateTable =>
       // A CreateTable without a query, such as a plain CREATE TABLE, is rejected here instead of
       // being passed through.
       x.query.getOrElse(throw new GarsalixUnsupportedCommand("CreateTable did not contain a LogicalPlan"))
@@ -229,7 +229,7 @@ object DataFrameLineageService extends SpecificCases {
     val lineage: Lineage = accumulateGlobalLineage(
       rootPlan,
       initLineage,
-      structFieldsResolver = structFieldsResolver,
+      structsResolver = structFieldsResolver,
       inputDatasourceSchemas
     )
 

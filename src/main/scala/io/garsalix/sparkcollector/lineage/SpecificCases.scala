@@ -17,9 +17,9 @@ trait SpecificCases extends Logging with SparkLineageExtractorHelpers {
   def logSoft(msg:String, refs:Any*) = {
     val start = now
     // INFO gets short references, DEBUG truncated ones, TRACE the full objects
-    log.info(("GARSALIX:" + msg + " (see extended log in debug)").format(refs.map(x => (x.getClass.getName, x.hashCode))))
+    log.info(("GARSALIX:" + msg + " (see extended log in debug)").format(refs.map(x => (x.getClass.getName, x.hashCode)): _*))
     // take(100) keeps only the first 100 characters of each reference's string.
-    log.debug((msg + " (see full log in trace)").format(refs.map(x => x.toString.take(100).mkString(""))))
+    log.debug((msg + " (see full log in trace)").format(refs.map(x => x.toString.take(100).mkString("")): _*))
     refs.foreach{x => log.trace(String.valueOf(x)) }
     // Reports how long logging itself took, since toString on large plans can be costly.
     log.info("Time to log: " + (now - start)+ " ms")
@@ -106,7 +106,7 @@ trait SpecificCases extends Logging with SparkLineageExtractorHelpers {
 
     case l:LogicalRDD =>
       resolveGenericNodeLineageAllToAll(l, relationSchemas)
-    case l:ExternalRDD =>
+    case l:ExternalRDD[_] =>
       resolveGenericNodeLineageAllToAll(l, relationSchemas)
 
     // JDBC relations, matched by class name

@@ -2,6 +2,7 @@ package io.garsalix.sparkcollector.spline
 
 import io.garsalix.dam.model.PhysicalLocationRef
 import io.garsalix.sparkcollector.datasources.{DataSourceConverters, OverridenDatasourceInfo}
+import io.garsalix.sparkcollector.datasources.DatasourcePath.StringOps
 import io.garsalix.sparkcollector.lineage.DatasourceAndSchema
 import io.garsalix.sparkcollector.logging.GarsalixLogging
 import io.garsalix.sparkcollector.system.EnvironmentProvider

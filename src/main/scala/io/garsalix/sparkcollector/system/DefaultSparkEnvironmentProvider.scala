@@ -2,7 +2,7 @@ package io.garsalix.sparkcollector.system
 
 import io.garsalix.dam.model.ModelHelpers._
 import io.garsalix.dam.model._
-import io.garsalix.sparkcollector.config.ConfKeys
+import io.garsalix.sparkcollector.config.{ApacheConfExtractor, ConfKeys}
 import io.garsalix.sparkcollector.ingestion.{BaseGarsalixClientConfigurator, BatchGarsalixEntitiesApiWrapper}
 import org.apache.spark.sql.RuntimeConfig
 import caldezo.garsalix.org.apache.commons.configuration.Configuration

@@ -13,7 +13,7 @@ object DatasourceNamingStrategy extends Enumeration {
     st match {
       case FullPath => Some(path)
       case LastFolderAndFile =>
-        val parts = path.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*:/*", "").stripSuffix("/").split("/").filter(_.nonEmpty)
+        val parts = path.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*:/*", "").split("/").map(_.trim).filter(_.nonEmpty)
         if (parts.isEmpty) None else Some(parts.takeRight(2).mkString("/"))
     }
   }

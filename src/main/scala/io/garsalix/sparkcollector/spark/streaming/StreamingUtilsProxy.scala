@@ -36,10 +36,10 @@ abstract class StreamingUtilsProxy extends GarsalixLogging {
     }
   }
 
-  def getStreamId(x: IncrementalExecution) = {
+  def getStreamId(x: IncrementalExecution): String = {
     getStreamId(x.queryId.toString, x.runId.toString).toString()
   }
-  def getStreamId(queryId: String, runId: String) = KsuStreamIdentifier(queryId, runId)
+  def getStreamId(queryId: String, runId: String): KsuStreamIdentifier = KsuStreamIdentifier(queryId, runId)
 
   def getSinkInfo(sparkSession: SparkSession, qe: IncrementalExecution): Option[OverridenDatasourceInfo] = {
     // Both runId and queryId must match, and only micro-batch executions give a sink or path.
