@@ -199,9 +199,10 @@ object GarsalixSparkCollector extends GarsalixLogging {
 
       ErrorCapturerUtil.captureErrors(s"Error in $methodInfo") {
         logInfo(s"SparkDataFrameDAMWrapper: $methodInfo")
-        // register the custom name for this location
-        customName.foreach(DatasourceNameOverrides.addOverride(location, _))
-        logicalDatasource.foreach(DatasourceLogicalNameOverrides.addOverride(location, _))
+        // register the custom names for this location, as given and qualified (as the write reports it)
+        val keys = Seq(location, scala.util.Try(io.garsalix.sparkcollector.rdd.RDDTrackers.getQualifiedPath(df.sparkSession.sparkContext, location)).getOrElse(location)).distinct
+        customName.foreach(name => keys.foreach(DatasourceNameOverrides.addOverride(_, name)))
+        logicalDatasource.foreach(name => keys.foreach(DatasourceLogicalNameOverrides.addOverride(_, name)))
         // create fake in-mem save plan for the location
         val fakeSavePlan = FakeInMemDatasource.createFakeInMemSaveCommand(df, location, datasourceType)
         // execute the fake in memory save command

@@ -41,7 +41,7 @@ object DataSourceConverters {
     val dsFormat = lookup(DatasourceFormatOverrides.maybeOverridenValue)
       .orElse(maybeOverride.flatMap(_.format))
       .orElse(format)
-      .orElse(GarsalixFallbackHarvesters.datasourceFormat(location))
+      .orElse(GarsalixFallbackHarvesters.datasourceFormat(location).filterNot(_.contains("/"))) // a file extension only
     val logicalCategory = maybeOverride.flatMap(_.ldsName).map("logical::" + _)
       .orElse(lookup(DatasourceLogicalNameOverrides.maybeOverridenValue).map("logical::" + _))
       .orElse(environmentProvider.getDatasourceLogicalCategory(location))

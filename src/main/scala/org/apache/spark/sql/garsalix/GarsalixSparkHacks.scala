@@ -14,6 +14,10 @@ object GarsalixSparkHacks extends GarsalixLogging {
 
   def getCheckpointDir(sc: SparkContext): Option[String] = sc.checkpointDir
 
+  /** Runs `hook` when the JVM exits, before Spark's own hook stops the SparkContext. */
+  def addShutdownHookBeforeSparkContextStops(hook: () => Unit): AnyRef =
+    org.apache.spark.util.ShutdownHookManager.addShutdownHook(org.apache.spark.util.ShutdownHookManager.SPARK_CONTEXT_SHUTDOWN_PRIORITY + 1)(hook)
+
   def callSparkListenerOnSuccess(functionName: String,
                                  queryExecution: QueryExecution,
                                  duration: Long = 0) = {
