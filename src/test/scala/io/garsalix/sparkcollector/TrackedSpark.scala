@@ -1,0 +1,52 @@
+package io.garsalix.sparkcollector
+
+import java.io.File
+import java.nio.file.Files
+
+import io.garsalix.dam.model.BatchEntityReport
+import io.garsalix.sparkcollector.ingestion.offlinefile.OfflineIngestionFile
+import io.garsalix.sparkcollector.system.SparkCollectorActorSystem
+import io.garsalix.sparkcollector.utils.experimental.BatchFileNormalizer._
+import io.garsalix.standin.ServerStandin
+import org.apache.spark.sql.SparkSession
+
+import scala.concurrent.ExecutionContext
+import scala.concurrent.duration._
+
+/** Test support: a local Spark job tracked by the collector against the server stand-in, and what reached the server. */
+object TrackedSpark {
+  val Token = "test-token"
+
+  class Server(settingsJson: String) {
+    val dir: File = Files.createTempDirectory("garsalix").toFile
+    val store = new File(dir, "store.jsonl")
+    private val settings = new File(dir, "settings.json")
+    Files.write(settings.toPath, settingsJson.getBytes("UTF-8"))
+    private val server = ServerStandin.start(0, Token, store, settings)
+    val url = s"http://localhost:${server.getAddress.getPort}"
+
+    /** Waits for the collector's pending reports, then merges every batch the server stored. */
+    def reported(): BatchEntityReport = {
+      SparkCollectorActorSystem.awaitCollectorReportingToFinish(60.seconds)(ExecutionContext.global)
+      if (!store.exists()) BatchEntityReport()
+      else OfflineIngestionFile.readFileOfBatches(store.getPath, normalize = false, zeroTimestamp = false).reduce(_ combineWith _)
+    }
+
+    def stop(): Unit = server.stop(0)
+  }
+
+  def session(): SparkSession = SparkSession.builder().master("local[2]").appName("tracked-test")
+    .config("spark.ui.enabled", "false").config("spark.sql.shuffle.partitions", "2").getOrCreate()
+
+  /** Runs `job` on a session tracked against a fresh server stand-in with `settings` (key -> value) and gives what it stored. */
+  def run(settings: (String, Any)*)(job: (SparkSession, File) => Unit, serverSettings: String = "{}"): BatchEntityReport = {
+    import GarsalixSparkCollector._
+    val server = new Server(serverSettings)
+    try {
+      val spark = session()
+      spark.track(Some(server.url), Some(Token))(settings: _*)
+      job(spark, server.dir)
+      server.reported()
+    } finally server.stop()
+  }
+}
