@@ -205,8 +205,8 @@ object GarsalixSparkCollector extends GarsalixLogging {
         logicalDatasource.foreach(name => keys.foreach(DatasourceLogicalNameOverrides.addOverride(_, name)))
         // create fake in-mem save plan for the location
         val fakeSavePlan = FakeInMemDatasource.createFakeInMemSaveCommand(df, location, datasourceType)
-        // execute the fake in memory save command
-        df.sparkSession.sessionState.executePlan(fakeSavePlan)
+        // plan the fake in memory save command without running it (Spark runs commands eagerly, which would report it twice)
+        df.sparkSession.sessionState.executePlan(fakeSavePlan, org.apache.spark.sql.execution.CommandExecutionMode.SKIP)
       }
     }
 

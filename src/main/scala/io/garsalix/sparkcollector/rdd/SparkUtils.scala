@@ -6,8 +6,8 @@ import org.apache.spark.sql.types._
 
 object SparkUtils {
   /**
-   * Keys are Spark's lowercase simple names, so "int", "bigint" and "smallint" match while
-   * "integer" or "long" do not.
+   * Keys are Spark's lowercase simple names and type names, so "int" and "integer", "bigint" and
+   * "long" (the names reported in schemas) all match.
    */
   val KNOWN_DATA_TYPES = Seq(
     DateType
@@ -19,7 +19,7 @@ object SparkUtils {
     , BooleanType
     , StringType
     , BinaryType //TODO: handle ArrayType, MapType, NullType, StructType, DecimalType
-  ).map(t => t.simpleString.toLowerCase -> t).toMap
+  ).flatMap(t => Seq(t.simpleString, t.typeName).map(_.toLowerCase -> t)).toMap
   val DEFAULT_TYPE = BinaryType
 
   /**
