@@ -8,6 +8,7 @@ import io.garsalix.sparkcollector.ingestion.offlinefile.OfflineIngestionFile
 import io.garsalix.sparkcollector.system.SparkCollectorActorSystem
 import io.garsalix.sparkcollector.utils.experimental.BatchFileNormalizer._
 import io.garsalix.standin.ServerStandin
+import org.apache.spark.SparkContext
 import org.apache.spark.sql.SparkSession
 
 import scala.concurrent.ExecutionContext
@@ -38,14 +39,24 @@ object TrackedSpark {
   def session(): SparkSession = SparkSession.builder().master("local[2]").appName("tracked-test")
     .config("spark.ui.enabled", "false").config("spark.sql.shuffle.partitions", "2").getOrCreate()
 
-  /** Runs `job` on a session tracked against a fresh server stand-in with `settings` (key -> value) and gives what it stored. */
+  /** Waits until Spark has handed its pending events (ends of query executions) to the listeners, the collector among them. */
+  def drainListenerBus(spark: SparkSession): Unit = {
+    val bus = classOf[SparkContext].getMethod("listenerBus").invoke(spark.sparkContext)
+    bus.getClass.getMethod("waitUntilEmpty").invoke(bus)
+  }
+
+  /**
+   * Runs `job` on a new session (tracking is once per session) tracked against a fresh server stand-in with
+   * `settings` (key -> value) and gives what it stored.
+   */
   def run(settings: (String, Any)*)(job: (SparkSession, File) => Unit, serverSettings: String = "{}"): BatchEntityReport = {
     import GarsalixSparkCollector._
     val server = new Server(serverSettings)
     try {
-      val spark = session()
+      val spark = session().newSession()
       spark.track(Some(server.url), Some(Token))(settings: _*)
       job(spark, server.dir)
+      drainListenerBus(spark)
       server.reported()
     } finally server.stop()
   }
