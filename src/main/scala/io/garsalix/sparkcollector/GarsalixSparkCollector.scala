@@ -337,8 +337,9 @@ object GarsalixSparkCollector extends GarsalixLogging {
 
       envProvider.logCollectorConfDebugMessages()
 
-      // Both flags must be on; either one off skips the streaming listener.
-      if (envProvider.streamingDatastatsListenerEnabled && envProvider.outputDatastatsEnabled) {
+      // Both flags must be on; either one off skips the streaming listener, and so does a stopping app, whose
+      // listener bus takes no new listener (zero-code tracking initialized on the app's last writes).
+      if (envProvider.streamingDatastatsListenerEnabled && envProvider.outputDatastatsEnabled && !sparkSession.sparkContext.isStopped) {
         logInfo(s"Activating experimental Spark streams datastats tracking listener")
         GarsalixStreamMicrobatchStatsListener.activate(sparkSession)
         logInfo(s"Done activating experimental Spark streams datastats tracking listener")

@@ -22,7 +22,11 @@ object ShutdownHandler extends GarsalixLogging {
     if (!scheduledForApps.contains(appId)) {
       scheduledForApps += appId
       GarsalixSparkHacks.addShutdownHookBeforeSparkContextStops(() => GarsalixSparkCollector.shutdown(actorSystemTimeout, futuresTimeout))
-      spark.sparkContext.addSparkListener(new SparkListener {
+      // Initialized while the app stops (zero-code tracking on its last writes): the listener bus takes no new
+      // listener, so the shutdown waits for this bus thread to deliver the remaining events instead.
+      val busThread = Thread.currentThread()
+      if (spark.sparkContext.isStopped) new Thread(() => { busThread.join(); GarsalixSparkCollector.shutdown(actorSystemTimeout, futuresTimeout) }).start()
+      else spark.sparkContext.addSparkListener(new SparkListener {
         override def onApplicationEnd(applicationEnd: SparkListenerApplicationEnd): Unit = {
           logInfo(s"Spark application $appId ended, shutting down the Garsalix Spark-Collector", logStdout = true)
           GarsalixSparkCollector.shutdown(actorSystemTimeout, futuresTimeout)
