@@ -13,7 +13,7 @@ object DatabricksRemoteConf extends GarsalixLogging {
   val logStdout = true
 
   def fetchDefaultLocalConfWithOverrides(fallbackLocalConfFile: String, overrides: Map[String, Any], customDefaults:Map[String,String]): GarsalixPropertiesLoader = {
-    lazy val localConfLoader = Try(new ConnectHelper(fallbackLocalConfFile, customDefaultProperties=customDefaults))
+    lazy val localConfLoader = Try(new ConnectHelper(fallbackLocalConfFile, overrides, customDefaultProperties=customDefaults))
     val localres = localConfLoader
     localres.failed.foreach(logError(s"Unable to load local default agent configuration file: $fallbackLocalConfFile", _))
     // If the local file can't be loaded, an empty loader still carries the overrides and defaults.
