@@ -20,7 +20,7 @@ object TrackedSpark {
   class Server(settingsJson: String) {
     val dir: File = Files.createTempDirectory("garsalix").toFile
     val store = new File(dir, "store.jsonl")
-    private val settings = new File(dir, "settings.json")
+    val settings = new File(dir, "settings.json")
     Files.write(settings.toPath, settingsJson.getBytes("UTF-8"))
     private val server = ServerStandin.start(0, Token, store, settings)
     val url = s"http://localhost:${server.getAddress.getPort}"
@@ -35,8 +35,8 @@ object TrackedSpark {
     def stop(): Unit = server.stop(0)
   }
 
-  def session(): SparkSession = SparkSession.builder().master("local[2]").appName("tracked-test")
-    .config("spark.ui.enabled", "false").config("spark.sql.shuffle.partitions", "2").getOrCreate()
+  def session(conf: (String, String)*): SparkSession = SparkSession.builder().master("local[2]").appName("tracked-test")
+    .config("spark.ui.enabled", "false").config("spark.sql.shuffle.partitions", "2").config(conf.toMap).getOrCreate()
 
   /** Runs `job` on a session tracked against a fresh server stand-in with `settings` (key -> value) and gives what it stored. */
   def run(settings: (String, Any)*)(job: (SparkSession, File) => Unit, serverSettings: String = "{}"): BatchEntityReport = {

@@ -73,13 +73,13 @@ object DatabricksCollector extends GarsalixLogging {
     // classloader does not see the dbutils classes.
     val classLoader = getClass().getClassLoader()
     val propsLoader = new ConnectHelper(confFile)
-    // this will make GarsalixSparkCollector initialize DatabricksEnvironmentProvider (instead of the normal DefaultSparkEnvironmentProvider)
-    trackWithClassloader(spark, propsLoader, true, "io.garsalix.sparkcollector.environments.DatabricksEnvironmentProvider", overrideProperties: _*)
 
     // FIXME: will not work on standard spark
     spark.conf.set(NB_PATH_KEY, getNotebookPath(classLoader).getOrElse("unknown"))
-    // The provider methods that read these keys are defs, so they see values set after initialize.
+    // Set before initialize: the provider reads the user and code base once, when it is built.
     spark.conf.set(NB_USER_KEY, getNotebookUserName(classLoader).getOrElse("unknown"))
+    // this will make GarsalixSparkCollector initialize DatabricksEnvironmentProvider (instead of the normal DefaultSparkEnvironmentProvider)
+    trackWithClassloader(spark, propsLoader, true, "io.garsalix.sparkcollector.environments.DatabricksEnvironmentProvider", overrideProperties: _*)
   }
 
   def getNotebookPathFromSparkConf(sparkConf:RuntimeConfig): Option[String] = {

@@ -1,0 +1,32 @@
+package org.apache.spark.sql.garsalix
+
+import java.io.File
+import java.nio.file.Files
+
+import io.garsalix.sparkcollector.TrackedSpark
+import io.garsalix.sparkcollector.environments.DatabricksCollector
+import io.garsalix.standin.databricks.DatabricksRuntimeStandin
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+class DatabricksCollectorTest {
+
+  @Test
+  def trackReportsWritesUnderTheNotebookPathAndUserFromDbutils(): Unit = {
+    DatabricksRuntimeStandin.install("/Users/ada/etl", "ada")
+    val server = new TrackedSpark.Server("{}")
+    try {
+      val conf = new File(server.dir, "garsalix.conf")
+      Files.write(conf.toPath, s"garsalix_ingestion_url=${server.url}\ngarsalix_ingestion_token=${TrackedSpark.Token}\n".getBytes("UTF-8"))
+      val spark = TrackedSpark.session()
+      DatabricksCollector.track(spark, conf.getPath, "remote_conf_enabled" -> false)
+      spark.range(3).write.parquet(s"${server.dir}/out")
+      spark.sparkContext.listenerBus.waitUntilEmpty()
+
+      val reported = server.reported()
+      assertTrue(reported.processes.get.map(_.entity.pk.qualifiedName).contains("/Users/ada/etl"))
+      assertTrue(reported.users.get.map(_.entity.pk.name).contains("ada"))
+      assertTrue(reported.codeBases.get.map(_.entity.pk.location).contains("/Users/ada/etl"))
+    } finally server.stop()
+  }
+}
