@@ -24,9 +24,10 @@ class DatabricksCollectorTest {
       spark.sparkContext.listenerBus.waitUntilEmpty()
 
       val reported = server.reported()
-      assertTrue(reported.processes.get.map(_.entity.pk.qualifiedName).contains("/Users/ada/etl"))
-      assertTrue(reported.users.get.map(_.entity.pk.name).contains("ada"))
-      assertTrue(reported.codeBases.get.map(_.entity.pk.location).contains("/Users/ada/etl"))
+      assertEquals(Seq("/Users/ada/etl"), reported.processes.get.map(_.entity.pk.qualifiedName).distinct)
+      assertEquals(Seq("/Users/ada/etl"), reported.codeBases.get.map(_.entity.pk.location).distinct)
+      assertEquals(Seq("ada"), reported.users.get.map(_.entity.pk.name).distinct)
+      assertEquals(1, reported.lineageRuns.get.size)
     } finally server.stop()
   }
 }
