@@ -46,6 +46,9 @@ object TrackedSpark {
       val spark = session()
       spark.track(Some(server.url), Some(Token))(settings: _*)
       job(spark, server.dir)
+      // Spark hands query executions to the collector's listener asynchronously: let them all arrive first
+      val bus = spark.sparkContext.getClass.getMethod("listenerBus").invoke(spark.sparkContext)
+      bus.getClass.getMethod("waitUntilEmpty").invoke(bus)
       server.reported()
     } finally server.stop()
   }

@@ -412,7 +412,8 @@ object RDDTrackers extends GarsalixLogging {
         val spark = SparkSession.builder().config(serRdd.sparkContext.getConf).getOrCreate()
         val outDs = rddToDataframe(schemaInfo, spark.sqlContext)
         val fakeSavePlan = FakeInMemDatasource.createFakeInMemSaveCommand(outDs, qualifiedPath, format)
-        val fakeSaveQe = outDs.sparkSession.sessionState.executePlan(fakeSavePlan)
+        // SKIP: else Spark 3.4 runs the fake command once the listener looks at the plan and reports it a second time
+        val fakeSaveQe = outDs.sparkSession.sessionState.executePlan(fakeSavePlan, org.apache.spark.sql.execution.CommandExecutionMode.SKIP)
         GarsalixSparkHacks.callSparkListenerOnSuccess("save", fakeSaveQe)
       }
     }

@@ -78,7 +78,8 @@ object SparkWritesDisabler extends GarsalixLogging {
 
   // TODO: capture modified metrics, etc
   def garsalixHandleWriteCommand(session: SparkSession, name: String, command: LogicalPlan): Unit = {
-    val qe = session.sessionState.executePlan(command)
+    // SKIP: Spark 3.4 would otherwise run the command as soon as the plan is looked at (and report it itself)
+    val qe = session.sessionState.executePlan(command, org.apache.spark.sql.execution.CommandExecutionMode.SKIP)
     // Only the job group GARSALIX_ALLOW_SPARK_WRITES_JOB_GROUPID executes the plan through qe.toRdd.
     // Otherwise listeners are told of success without anything being written.
     if(Option(session.sparkContext.getLocalProperty("spark.jobGroup.id")).contains(GARSALIX_ALLOW_SPARK_WRITES_JOB_GROUPID)){
@@ -97,7 +98,8 @@ class SparkWritesDisablerVisitor(classWriter: ClassVisitor, expectedClassName: S
 
   var actualClassName: Option[String] = None
 
-  val expectedRunCommandMethodDec = "(Lorg/apache/spark/sql/SparkSession;Ljava/lang/String;Lorg/apache/spark/sql/catalyst/plans/logical/LogicalPlan;)V"
+  val expectedRunCommandMethodDec = "(Lorg/apache/spark/sql/SparkSession;Lorg/apache/spark/sql/catalyst/plans/logical/LogicalPlan;)V"
+  val handleWriteCommandMethodDec = "(Lorg/apache/spark/sql/SparkSession;Ljava/lang/String;Lorg/apache/spark/sql/catalyst/plans/logical/LogicalPlan;)V"
 
   val KSU_OLD_METHOD_PREFIX = "before_ksu_"
 
@@ -164,11 +166,11 @@ class SparkWritesDisablerVisitor(classWriter: ClassVisitor, expectedClassName: S
     opCodePrintln(mv, "Spark writes disabled by Garsalix, only reporting to Garsalix!")
     val handlerObjectClassName = opCodeGetObject(mv, "io/garsalix/sparkcollector/spark/nowrites/SparkWritesDisabler") // FIXME: don't hardcode the package
 
-    // pass (sparkSession, name, logicalPlan) on to garsalixHandleWriteCommand
+    // pass (sparkSession, "command", logicalPlan) on to garsalixHandleWriteCommand: Spark 3.4 names every write "command"
     mv.visitVarInsn(Opcodes.ALOAD, 1)
+    mv.visitLdcInsn("command")
     mv.visitVarInsn(Opcodes.ALOAD, 2)
-    mv.visitVarInsn(Opcodes.ALOAD, 3)
-    opCodeCallObjectFn(mv, handlerObjectClassName, "garsalixHandleWriteCommand", expectedRunCommandMethodDec)
+    opCodeCallObjectFn(mv, handlerObjectClassName, "garsalixHandleWriteCommand", handleWriteCommandMethodDec)
 
     // The descriptor ends in V, so a plain RETURN with an empty stack is required.
     mv.visitInsn(Opcodes.RETURN) // there is no return value
