@@ -390,7 +390,7 @@ object GarsalixCollector {
         true
       } else if (isCommand && isDeltaMergeIntoUpsert(qe.logical)) {
         true
-      } else if (!SUPPORTED_FUNC_NAMES.contains(funcName)) {
+      } else if (!SUPPORTED_FUNC_NAMES.contains(funcName) && !StreamingUtils.isStreamingQe(qe)) { // a micro-batch comes under its sink's action name
         false 
       } else {
         if ((DELTA_WEIRD_LOW_LEVEL_WRITE == funcName) && !StreamingUtils.isStreamingQe(qe)) {

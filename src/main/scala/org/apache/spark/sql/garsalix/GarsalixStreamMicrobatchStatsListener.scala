@@ -54,10 +54,10 @@ object GarsalixObserveMetrics extends GarsalixLogging {
         functions.stddev(sparkColumn).as(dotStat("stddev"))
       ) else Seq.empty
       lazy val nullrows = Seq(
-        functions.count(sparkColumn.isNull).orZeroIfNull.as(dotStat(DataStatsExtractor.NULL_ROWS_STAT))
+        functions.count(functions.when(sparkColumn.isNull, 1)).orZeroIfNull.as(dotStat(DataStatsExtractor.NULL_ROWS_STAT))
       )
       lazy val notNullrows = Seq(
-        functions.count(sparkColumn.isNotNull).orZeroIfNull.as(dotStat(DataStatsExtractor.NUM_ROWS_STAT))
+        functions.count(sparkColumn).orZeroIfNull.as(dotStat(DataStatsExtractor.NUM_ROWS_STAT))
       )
       lazy val maybeCountDistinct = if (computeCountDistinct) Seq(
         functions.approx_count_distinct(sparkColumn).orZeroIfNull.as(dotStat("nlevels")) // this is an approximation!
@@ -154,7 +154,7 @@ class GarsalixStreamMicrobatchStatsListener extends StreamingQueryListener with 
       val batchStartEndTs = maybeParseToTimestampMillisDouble(p.timestamp).map{(batchStartTsMillis: Double) =>
         Map(
           ("sparkStreamsBatch.start" -> batchStartTsMillis),
-          ("sparkStreamsBatch.end" -> (batchStartTsMillis + p.batchDuration*1.0/*millis*/*1000)),
+          ("sparkStreamsBatch.end" -> (batchStartTsMillis + p.batchDuration*1.0/*millis*/)),
         )
       }.getOrElse(Map.empty)
 
@@ -188,7 +188,7 @@ class GarsalixStreamMicrobatchStatsListener extends StreamingQueryListener with 
   private def maybeParseToEpochMillis(s: String): Option[Long] = {
     Try {
       // spark in json uses ISO8601 e.g. "timestamp" : "2016-12-05T20:54:20.827Z"
-      LocalDateTime.parse(s, DateTimeFormatter.ISO_OFFSET_DATE_TIME).toEpochSecond(ZoneOffset.UTC) * 1000L
+      java.time.Instant.parse(s).toEpochMilli
     }.recover {
       case NonFatal(err) =>
         logInfo(s"Unable to Parse Spark ISO8601 timestamp value: ${s}")
