@@ -22,7 +22,7 @@ object SparkLog4jHacks {
     val logSlf4J = logMethod.invoke(spark)
 
     // the concrete logger class is matched by name
-    if (logSlf4J.getClass.getName == "org.slf4j.impl.Log4jLoggerAdapter" || logSlf4J.getClass.getName == "org.slf4j.Logger") {
+    if (logSlf4J.getClass.getName == "org.slf4j.impl.Log4jLoggerAdapter" || logSlf4J.getClass.getName == "org.slf4j.Logger" || logSlf4J.getClass.getName == "org.apache.logging.slf4j.Log4jLogger") {
       println(s"GARSALIX: spark.log is ${logSlf4J.getClass}")
       // Yields None when the adapter lacks a "logger" field or holds a non-log4j logger.
       Slf4JLoggingHacks.getInternalLog4JLogger(logSlf4J.asInstanceOf[AnyRef])
@@ -124,11 +124,12 @@ object Slf4JLoggingHacks extends Logging{
 
       val loggerIn = loggerInF.get(slfLogger)
 
-      // A failed require is caught by Try and becomes None.
-      require(loggerIn.isInstanceOf[org.apache.log4j.Logger], "spark.log.logger expected to be org.apache.log4j.Logger but is: " + loggerIn.getClass)
-
-      val logger: org.apache.log4j.Logger = loggerIn.asInstanceOf[org.apache.log4j.Logger]
-      logger
+      // Any other logger is a MatchError, caught by Try, and becomes None.
+      loggerIn match {
+        case logger: org.apache.log4j.Logger => logger
+        // log4j 2 behind slf4j (Spark 3.3+): its log4j-1.2 bridge logger of the same name
+        case logger: org.apache.logging.log4j.Logger => org.apache.log4j.Logger.getLogger(logger.getName)
+      }
     }.toOption
   }
 }

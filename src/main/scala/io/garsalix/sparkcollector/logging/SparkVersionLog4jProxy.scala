@@ -7,6 +7,6 @@ object SparkVersionLog4jProxy {
   /**
    * Lazy, so one layout is built on first use and shared.
    */
-  lazy val getLogLayout = new PatternLayout("%r [%t] %p %c %notEmpty{%ndc }- %m%n")
+  lazy val getLogLayout = new PatternLayout("%r [%t] %p %c %x - %m%n")
 
 }
