@@ -29,7 +29,8 @@ object EventHubUriExtractor extends SplineDatatypeConverters with GarsalixLoggin
     eventHubRels.flatMap { eHubsRel =>
       // Only the presence of the connection string is checked; its value is unused, and toConf
       // gets the full option map. Relations without it yield no URI.
-      eHubsRel.dataSource.options.get("eventhubs.connectionString").flatMap { encryptedConnStr =>
+      // the connector's EventHubsConf.toMap gives lower-case keys
+      org.apache.spark.sql.catalyst.util.CaseInsensitiveMap(eHubsRel.dataSource.options).get("eventhubs.connectionString").flatMap { encryptedConnStr =>
         // EventHubsConf companion object, looked up by reflection
         val eventHubsConfCls = ReflectionHelpers.getScalaObjectClass("org.apache.spark.eventhubs.EventHubsConf$")
         val ehConfFromDf = ReflectionUtil.callMethod(eventHubsConfCls,"toConf",eHubsRel.dataSource.options)
