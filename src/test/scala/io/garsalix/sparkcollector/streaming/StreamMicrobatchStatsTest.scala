@@ -14,7 +14,7 @@ class StreamMicrobatchStatsTest {
       val query = spark.readStream.format("rate").option("rowsPerSecond", 20).load().addOutputObservations()
         .writeStream.format("memory").queryName("rates").trigger(Trigger.ProcessingTime(300))
         .start()
-      while (query.recentProgress.count(_.numInputRows > 0) < 3) Thread.sleep(100)
+      while (query.isActive && query.recentProgress.count(_.numInputRows > 0) < 3) Thread.sleep(100)
       query.stop()
     }
     val stats = reported.dataStats.get.map(_.entity)
