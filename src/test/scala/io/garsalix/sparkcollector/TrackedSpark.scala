@@ -25,8 +25,12 @@ object TrackedSpark {
     private val server = ServerStandin.start(0, Token, store, settings)
     val url = s"http://localhost:${server.getAddress.getPort}"
 
-    /** Waits for the collector's pending reports, then merges every batch the server stored. */
+    /** Waits for Spark's listeners and the collector's pending reports, then merges every batch the server stored. */
     def reported(): BatchEntityReport = {
+      SparkSession.getActiveSession.map(_.sparkContext).foreach { sc => // the write events reach the collector on Spark's listener bus
+        val bus = sc.getClass.getMethod("listenerBus").invoke(sc)
+        bus.getClass.getMethod("waitUntilEmpty").invoke(bus)
+      }
       SparkCollectorActorSystem.awaitCollectorReportingToFinish(60.seconds)(ExecutionContext.global)
       if (!store.exists()) BatchEntityReport()
       else OfflineIngestionFile.readFileOfBatches(store.getPath, normalize = false, zeroTimestamp = false).reduce(_ combineWith _)

@@ -850,7 +850,8 @@ class GarsalixDataLineageWriter(configuration : Configuration)
       processRun = processRun,
       dependentEventsBatch = mainEntitiesBatch.mkCopy(),
       datastatsFuture = maybeDatastatsFuture,
-      inputDfs = combinedInputs.map(dsAndSchema => (dsAndSchema, None: Option[DataFrame])).toSeq
+      // the toPandas report reads the input filters from the input DataFrames extracted above
+      inputDfs = if (disableColumnLineageForToPandas) nonUnityPrecomputedInputDfs else combinedInputs.map(dsAndSchema => (dsAndSchema, None: Option[DataFrame])).toSeq
     )
 
   }
