@@ -337,7 +337,7 @@ class DataStatsLogic(spark: SparkSession,
     val calcTitle = s"RDD output stats $outDsPath via non-DataFrame stats"
     logImportantStatsEvent(s"About to request DataStats for $calcTitle")
     val multiDatastats = await(
-      RDDStatsCache.statsForRDDs(defaultStatsConfs.outputDs, List(outDsPath), outDsPath, spark, RddDatasourceType.Output)(sparkJobsEc)
+      RDDStatsCache.statsForRDDs(defaultStatsConfs.outputDs, List(outDsPath), outDsPath, spark, RddDatasourceType.Output)(CustomDatastatsSparkJobsEcForRDD.datastatsSparkJobsEc)
     )
     logImportantStatsEvent(s"DataStats successfully calculated for $calcTitle (got ${multiDatastats.size} stats either from cache or from Spark)")
 
