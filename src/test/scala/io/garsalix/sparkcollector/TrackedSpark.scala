@@ -21,7 +21,7 @@ object TrackedSpark {
     val dir: File = Files.createTempDirectory("garsalix").toFile
     val store = new File(dir, "store.jsonl")
     private val settings = new File(dir, "settings.json")
-    Files.write(settings.toPath, settingsJson.getBytes("UTF-8"))
+    answer(settingsJson)
     private val server = ServerStandin.start(0, Token, store, settings)
     val url = s"http://localhost:${server.getAddress.getPort}"
 
@@ -36,6 +36,15 @@ object TrackedSpark {
       else OfflineIngestionFile.readFileOfBatches(store.getPath, normalize = false, zeroTimestamp = false).reduce(_ combineWith _)
     }
 
+    /** Replaces the settings the stand-in answers remote metrics configuration and breakers from. */
+    def answer(settingsJson: String): Unit = Files.write(settings.toPath, settingsJson.getBytes("UTF-8"))
+
+    /** A session tracked against this server with `settings` (key -> value). */
+    def tracked(settings: (String, Any)*): SparkSession = {
+      import GarsalixSparkCollector._
+      session().track(Some(url), Some(Token))(settings: _*)
+    }
+
     def stop(): Unit = server.stop(0)
   }
 
@@ -44,13 +53,17 @@ object TrackedSpark {
 
   /** Runs `job` on a session tracked against a fresh server stand-in with `settings` (key -> value) and gives what it stored. */
   def run(settings: (String, Any)*)(job: (SparkSession, File) => Unit, serverSettings: String = "{}"): BatchEntityReport = {
-    import GarsalixSparkCollector._
     val server = new Server(serverSettings)
     try {
-      val spark = session()
-      spark.track(Some(server.url), Some(Token))(settings: _*)
-      job(spark, server.dir)
+      job(server.tracked(settings: _*), server.dir)
       server.reported()
     } finally server.stop()
+  }
+
+  /** The DataStats reported against the schemas of the datasources whose location ends with `suffix`. */
+  def statsOf(reported: BatchEntityReport, suffix: String): Seq[Map[String, Double]] = {
+    val dataSources = reported.dataSources.toSeq.flatten.map(_.entity.pk).filter(_.location.endsWith(suffix)).map(_.guid).toSet
+    val schemas = reported.schemas.toSeq.flatten.map(_.entity.pk).filter(_.dataSourceRef.compact.byGUID.exists(dataSources)).map(_.guid).toSet
+    reported.dataStats.toSeq.flatten.map(_.entity).filter(_.pk.schemaRef.compact.byGUID.exists(schemas)).map(_.stats)
   }
 }
