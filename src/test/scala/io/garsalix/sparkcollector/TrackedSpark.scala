@@ -37,10 +37,13 @@ object TrackedSpark {
     /** Replaces the settings the stand-in answers remote metrics configuration and breakers from. */
     def answer(settingsJson: String): Unit = Files.write(settings.toPath, settingsJson.getBytes("UTF-8"))
 
-    /** A new session (tracking is once per session) tracked against this server with `settings` (key -> value). */
+    /** A new session (tracking is once per session), made the active one, tracked against this server with `settings`. */
     def tracked(settings: (String, Any)*): SparkSession = {
       import GarsalixSparkCollector._
-      session().newSession().track(Some(url), Some(Token))(settings: _*)
+      val spark = session().newSession()
+      SparkSession.setActiveSession(spark)
+      SparkSession.setDefaultSession(spark)
+      spark.track(Some(url), Some(Token))(settings: _*)
     }
 
     def stop(): Unit = server.stop(0)
