@@ -21,7 +21,7 @@ object TrackedSpark {
   class Server(settingsJson: String) {
     val dir: File = Files.createTempDirectory("garsalix").toFile
     val store = new File(dir, "store.jsonl")
-    val settings = new File(dir, "settings.json")
+    private val settings = new File(dir, "settings.json")
     answer(settingsJson)
     private val server = ServerStandin.start(0, Token, store, settings)
     val url = s"http://localhost:${server.getAddress.getPort}"
@@ -53,7 +53,7 @@ object TrackedSpark {
     .config("spark.ui.enabled", "false").config("spark.sql.shuffle.partitions", "2").config(conf.toMap).getOrCreate()
 
   /** Waits until Spark has handed its pending events (ends of query executions) to the listeners, the collector among them. */
-  def drainListenerBus(spark: SparkSession): Unit = {
+  private def drainListenerBus(spark: SparkSession): Unit = {
     val bus = classOf[SparkContext].getMethod("listenerBus").invoke(spark.sparkContext)
     bus.getClass.getMethod("waitUntilEmpty").invoke(bus)
   }

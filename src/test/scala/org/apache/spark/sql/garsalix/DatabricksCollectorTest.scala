@@ -21,7 +21,6 @@ class DatabricksCollectorTest {
       val spark = TrackedSpark.session()
       DatabricksCollector.track(spark, conf.getPath, "remote_conf_enabled" -> false)
       spark.range(3).write.parquet(s"${server.dir}/out")
-      spark.sparkContext.listenerBus.waitUntilEmpty()
 
       val reported = server.reported()
       assertEquals(Seq("/Users/ada/etl"), reported.processes.get.map(_.entity.pk.qualifiedName).distinct)

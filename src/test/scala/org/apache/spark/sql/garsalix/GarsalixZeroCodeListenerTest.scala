@@ -1,7 +1,5 @@
 package org.apache.spark.sql.garsalix
 
-import java.nio.file.Files
-
 import io.garsalix.sparkcollector.TrackedSpark
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -12,8 +10,7 @@ class GarsalixZeroCodeListenerTest {
   def writesFromTheNotebookPropertiesOnAreReportedUnderTheNotebookWithTheAgentConf(): Unit = {
     val server = new TrackedSpark.Server("{}")
     try {
-      Files.write(server.settings.toPath,
-        s"""{"applications": {"nb1": {"ingestionUrl": "${server.url}", "ingestionToken": "${TrackedSpark.Token}"}}}""".getBytes("UTF-8"))
+      server.answer(s"""{"applications": {"nb1": {"ingestionUrl": "${server.url}", "ingestionToken": "${TrackedSpark.Token}"}}}""")
       val listener = classOf[GarsalixZeroCodeListener].getName
       val spark = TrackedSpark.session("spark.extraListeners" -> listener, "spark.sql.queryExecutionListeners" -> listener,
         "spark.garsalix.agentApiHost" -> server.url, "spark.garsalix.agentToken" -> TrackedSpark.Token)
@@ -22,7 +19,6 @@ class GarsalixZeroCodeListenerTest {
         .foreach { case (k, v) => spark.sparkContext.setLocalProperty(k, v) }
       spark.range(5).write.parquet(s"${server.dir}/first")
       spark.range(7).write.parquet(s"${server.dir}/second")
-      spark.sparkContext.listenerBus.waitUntilEmpty()
 
       val reported = server.reported()
       val written = reported.dataSources.get.map(_.entity.pk.location).filter(_.startsWith("file:")).map(_.split('/').last)
