@@ -1,6 +1,6 @@
 package io.garsalix.sparkcollector.logging
 
-import org.apache.log4j.varia.{DenyAllFilter, StringMatchFilter}
+import org.apache.log4j.varia.{DenyAllFilter, LevelRangeFilter, StringMatchFilter}
 import org.apache.log4j.{Level, Logger, RollingFileAppender, WriterAppender}
 import org.apache.spark.sql.SparkSession
 import org.slf4s.Logging
@@ -58,6 +58,10 @@ object SparkLog4jHacks {
     // only applies when bufferedIO is true.
     fAppender.setFile(fileName, false, SparkLog4jHacks.bufferedIO, 8 * 1024)
     fAppender.setThreshold(newLevel)
+    // log4j 2's log4j-1.2 bridge applies the appender's filters but not its threshold: this first filter does
+    val levelFilter = new LevelRangeFilter()
+    levelFilter.setLevelMin(newLevel)
+    fAppender.addFilter(levelFilter)
     fAppender.activateOptions()
     fAppender.setLayout(SparkVersionLog4jProxy.getLogLayout)
     fAppender.setName("garsalix-log-file-appender")
@@ -99,8 +103,9 @@ object Slf4JLoggingHacks extends Logging{
           // lower its level
           // TODO - should we really change app behaviour like that? Changing the level?
           val currentLevel = rootLogger.getLevel
-          if (updateRootLoggerLevel && currentLevel != null && newLevel.isGreaterOrEqual(currentLevel)) {
-            internalLogger.setLevel(newLevel)
+          if (updateRootLoggerLevel && currentLevel != null && currentLevel.isGreaterOrEqual(newLevel)) {
+            // through log4j 2's log4j-1.2 bridge a logger's own level reaches no other logger: the root's configured level does
+            org.apache.logging.log4j.core.config.Configurator.setRootLevel(newLevel.getVersion2Level)
           }
         }
       }
