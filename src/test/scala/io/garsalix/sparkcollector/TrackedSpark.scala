@@ -8,8 +8,8 @@ import io.garsalix.sparkcollector.ingestion.offlinefile.OfflineIngestionFile
 import io.garsalix.sparkcollector.system.SparkCollectorActorSystem
 import io.garsalix.sparkcollector.utils.experimental.BatchFileNormalizer._
 import io.garsalix.standin.ServerStandin
-import org.apache.spark.SparkContext
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.garsalix.GarsalixSparkHacks
 
 import scala.concurrent.ExecutionContext
 import scala.concurrent.duration._
@@ -28,8 +28,7 @@ object TrackedSpark {
 
     /** Waits for Spark's listeners and the collector's pending reports, then merges every batch the server stored. */
     def reported(): BatchEntityReport = {
-      SparkSession.getActiveSession.foreach(drainListenerBus)
-      SparkCollectorActorSystem.awaitCollectorReportingToFinish(60.seconds)(ExecutionContext.global)
+      awaitReports()
       if (!store.exists()) BatchEntityReport()
       else OfflineIngestionFile.readFileOfBatches(store.getPath, normalize = false, zeroTimestamp = false).reduce(_ combineWith _)
     }
@@ -49,14 +48,14 @@ object TrackedSpark {
     def stop(): Unit = server.stop(0)
   }
 
+  /** Waits for Spark's listeners and the collector's pending reports. */
+  def awaitReports(): Unit = {
+    GarsalixSparkHacks.drainListenerBus()
+    SparkCollectorActorSystem.awaitCollectorReportingToFinish(60.seconds)(ExecutionContext.global)
+  }
+
   def session(conf: (String, String)*): SparkSession = SparkSession.builder().master("local[2]").appName("tracked-test")
     .config("spark.ui.enabled", "false").config("spark.sql.shuffle.partitions", "2").config(conf.toMap).getOrCreate()
-
-  /** Waits until Spark has handed its pending events (ends of query executions) to the listeners, the collector among them. */
-  private def drainListenerBus(spark: SparkSession): Unit = {
-    val bus = classOf[SparkContext].getMethod("listenerBus").invoke(spark.sparkContext)
-    bus.getClass.getMethod("waitUntilEmpty").invoke(bus)
-  }
 
   /** Runs `job` on a session tracked against a fresh server stand-in with `settings` (key -> value) and gives what it stored. */
   def run(settings: (String, Any)*)(job: (SparkSession, File) => Unit, serverSettings: String = "{}"): BatchEntityReport = {

@@ -5,7 +5,8 @@ import org.apache.spark.sql.SparkSession
 /**
  * A job with no collector code, tracked by the zero-code listener as on Databricks:
  * ZeroCodeExampleJob <customers.csv> <orders.parquet> <output dir>. It sets the job properties that Databricks sets on
- * a notebook's jobs; its writes from then on are reported, the one before is not.
+ * a notebook's jobs; its writes from then on are reported, the one before is not. It ends by returning, without
+ * spark.stop(), so that its writes' statistics can still run before Spark stops.
  */
 object ZeroCodeExampleJob {
   def main(args: Array[String]): Unit = {
@@ -22,6 +23,5 @@ object ZeroCodeExampleJob {
     val orders = spark.read.parquet(ordersParquet)
     orders.join(customers, "customer_id").write.mode("overwrite").parquet(s"$output/customer_orders")
     orders.groupBy("customer_id").count().write.mode("overwrite").parquet(s"$output/order_counts")
-    spark.stop()
   }
 }

@@ -17,7 +17,11 @@ object CustomDatastatsSparkJobsEcForRDD {
   /**
    * One thread, so RDD stats jobs run one at a time, in submission order.
    */
-  @transient lazy val execService: ExecutorService = Executors.newFixedThreadPool(1) // only one thread
+  @transient lazy val execService: ExecutorService = Executors.newFixedThreadPool(1, (job: Runnable) => { // only one thread
+    val thread = new Thread(job)
+    thread.setDaemon(true) // as the other pools' threads: it doesn't keep the application's JVM alive
+    thread
+  })
   @transient lazy val datastatsSparkJobsEc: ExecutionContext = ExecutionContext.fromExecutorService(execService)
 }
 

@@ -14,9 +14,12 @@ object GarsalixSparkHacks extends GarsalixLogging {
 
   def getCheckpointDir(sc: SparkContext): Option[String] = sc.checkpointDir
 
-  /** Runs `hook` when the JVM exits, before Spark's own hook stops the SparkContext. */
+  /** Runs `hook` when the JVM exits, before Spark's own hooks stop the local executor and the SparkContext. */
   def addShutdownHookBeforeSparkContextStops(hook: () => Unit): AnyRef =
-    org.apache.spark.util.ShutdownHookManager.addShutdownHook(org.apache.spark.util.ShutdownHookManager.SPARK_CONTEXT_SHUTDOWN_PRIORITY + 1)(hook)
+    org.apache.spark.util.ShutdownHookManager.addShutdownHook(org.apache.spark.util.ShutdownHookManager.DEFAULT_SHUTDOWN_PRIORITY + 1)(hook)
+
+  /** Waits until the active SparkContext's listener bus has handed its pending events (ends of query executions) to the listeners. */
+  def drainListenerBus(): Unit = SparkContext.getActive.foreach(_.listenerBus.waitUntilEmpty())
 
   def callSparkListenerOnSuccess(functionName: String,
                                  queryExecution: QueryExecution,

@@ -9,6 +9,7 @@ import io.garsalix.sparkcollector.config.ConfKeys
 import io.garsalix.sparkcollector.datasources.naming.DatasourceNamingStrategy
 import io.garsalix.sparkcollector.environments.DatabricksCollector
 import io.garsalix.sparkcollector.logging.GarsalixLogging
+import io.garsalix.sparkcollector.spark.shutdown.ShutdownHandler
 import org.apache.spark.scheduler.{SparkListener, SparkListenerJobStart}
 import org.apache.spark.sql.execution.{QueryExecution, SQLExecution}
 import org.apache.spark.sql.util.QueryExecutionListener
@@ -40,6 +41,8 @@ object GarsalixZeroCodeListener {
 
 class GarsalixZeroCodeListener extends SparkListener with QueryExecutionListener with Logging with GarsalixLogging {
   logInfo(s"Loading GarsalixZeroCode Agent, which will be initialized later on first write operation. Agent: ${GarsalixSparkCollector.getSparkCollectorVersion}", logStdout = true)
+  // tracking starts on a query event, which may still be pending when the application returns from main
+  ShutdownHandler.jvmExitHook
 
   /**
    * The KSU_CONF_FILE environment variable overrides the default file name.
