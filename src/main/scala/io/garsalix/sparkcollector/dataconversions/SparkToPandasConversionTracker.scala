@@ -54,9 +54,9 @@ object SparkToPandasConversionTracker {
               .getOrElse(throw H2oModelSaveHandler.sparkInputsRequiredException)
           )
           // In on-demand datastats mode, the caller waits up to the timeout for the stats future
-          // before the report is built.
+          // before the report is built; failed or late stats still give the report.
           if (qeHandler.lineageDispatcher.onDemandDatastatsMode) {
-            res.foreach(_.datastatsFuture.foreach(Await.result(_, timeout)))
+            res.foreach(_.datastatsFuture.foreach(f => Try(Await.result(f, timeout))))
           }
           res
         }

@@ -270,13 +270,13 @@ class DataStatsLogic(spark: SparkSession,
           val datastats = tryGetStats(DataStatsExtractor.statsForDF(finalStatsConf, input, dsPath)(sparkJobsEc))
           logInfo(s"DataStats successfully calculated for input $dsPath")
 
-          inputDs.schema.foreach { schema =>
+          inputDs.schema.flatMap { schema =>
             val statsList = datastats.toSeq.map(stats => ((dsPath, schema.toRef), stats))
             val statuses = reportIngestionStats(statsList, lineageRunRef, "input", collectorConf)(batch)
             val status = combineStatsStatuses(statuses)
             status
           }
-        }.orElse {
+        }.getOrElse {
           logFailure(s"DataStats calc failed for input $dsPath")
           STATS_NOT_OK
         }

@@ -539,7 +539,7 @@ class GarsalixDataLineageWriter(configuration : Configuration)
         // The schema is cut to maxSchemaSize fields. For example, 500 fields with a limit of 100
         // keep the first 100.
         convertToGarsalixSchema(outputDs, schemaFields.take(environnementProvider.maxSchemaSize))
-      })
+      }).orElse(Some(Schema(s"schema::${outputDs.name}", SchemaPK(outputDs, DatasourceAndSchema.emptySchemaFields)))) // schema unknown to Spline
       DatasourceAndSchema(dsPath, outputDs, schema, Map.empty)
     }
 
@@ -600,8 +600,7 @@ class GarsalixDataLineageWriter(configuration : Configuration)
     // just pick an arbitrary one as output of write operation
     // TODO: handle multiple outputs
     val outputDatasource = outputs.head
-    // If no output carries a schema, head throws, and store returns that as a Failure instead of a
-    // report.
+    // Every output carries a schema (a placeholder one when it is unknown).
     val outputSchema = outputSchemas.head
 
     // Keys are normalized paths, so that the lookup in preps matches no matter which path style

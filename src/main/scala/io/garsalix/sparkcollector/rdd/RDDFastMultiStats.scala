@@ -337,7 +337,7 @@ object RDDFastMultiStats extends GarsalixLogging {
     val allDsPaths = dses.map(_.path)
 
     // TODO allDsPaths could be empty / or pathIndexes... in theory when the stats activated but no datasources
-    lazy val pathsWithIndex = allDsPaths.distinct.zipWithIndex
+    lazy val pathsWithIndex = allDsPaths.zipWithIndex
     // Lazy, so it is built only when at least one dataset reaches the report stage.
     lazy val pathsByIndex: Map[PathIndex, DsPath] = pathsWithIndex
       .groupBy(_._2.toLong)

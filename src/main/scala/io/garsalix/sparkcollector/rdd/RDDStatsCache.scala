@@ -89,8 +89,12 @@ object RDDStatsCache extends GarsalixLogging {
               throw ex
           })
           // Every uncomputed path maps to the same batch future, so one fetch serves them all. A
-          // failed batch also stays cached, because this object never removes entries.
+          // failed batch leaves the cache, so that later calls compute its paths again.
           pathsToCompute.foreach(setRddCache(_, uncompletedCurrentStats))
+          uncompletedCurrentStats.failed.foreach { _ =>
+            import AtomicRefUtils._
+            rddMultiStatsCache.atomicallyUpdate(_.filterNot(_._2 eq uncompletedCurrentStats))
+          }
           Seq(uncompletedCurrentStats)
         } else {
           Nil

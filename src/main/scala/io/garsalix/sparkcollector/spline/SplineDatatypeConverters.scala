@@ -56,7 +56,7 @@ trait SplineDatatypeConverters {
     datatypeMap(dataTypeId.toString) match {
       case Simple(name, nullable)           => name
       case Struct(fields, nullable) => s"STRUCT { ${
-        fields.map((f) => s"${f.name}: ${convertSplineDatatypeId(f.dataTypeId)}")
+        fields.map((f) => s"${f.name}: ${convertSplineDatatypeId(f.dataTypeId)}").mkString(", ")
       } }"
       case za.co.absa.spline.model.dt.StructField(name, dataTypeId) => s"${name}: ${convertSplineDatatypeId(dataTypeId)}"
       case SplineArrayType(elementDataTypeId, nullable) => s"ARRAY[${convertSplineDatatypeId(elementDataTypeId)}]"

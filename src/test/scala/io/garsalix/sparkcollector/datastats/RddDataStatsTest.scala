@@ -6,7 +6,7 @@ import io.garsalix.sparkcollector.TrackedSpark
 import io.garsalix.sparkcollector.TrackedSpark.statsOf
 import io.garsalix.sparkcollector.ingestion.offlinefile.OfflineIngestionFile
 import io.garsalix.sparkcollector.rdd.RDDTrackers.Implicit._
-import io.garsalix.sparkcollector.rdd.RddField
+import io.garsalix.sparkcollector.rdd.{RDDFastMultiStats, RddDatasourceType, RddField}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -38,5 +38,14 @@ class RddDataStatsTest {
     assertEquals(Seq(names, names), statsOf(reported, "/names")) // as output, via DataFrame; as input, via RDD
     val statsPerBatch = OfflineIngestionFile.readFileOfBatches(store.getPath, normalize = false, zeroTimestamp = false).map(_.dataStats.toSeq.flatten.size)
     assertEquals(Set(1), statsPerBatch.filter(_ > 0).toSet)
+  }
+
+  @Test
+  def aPathListedTwiceKeepsItsOwnStats(): Unit = {
+    val spark = TrackedSpark.session()
+    import spark.implicits._
+    val dfs = Map("a" -> Seq(1, 2).toDF("id"), "b" -> Seq(5, 6, 7).toDF("id"))
+    val stats = RDDFastMultiStats.computeStatsByPath(Seq("a", "a", "b"), spark, 2, coalesce = true, RddDatasourceType.Input, dfs).get
+    assertEquals(Map("a" -> 2.0, "b" -> 3.0), stats.mapValues(_("nrows")))
   }
 }

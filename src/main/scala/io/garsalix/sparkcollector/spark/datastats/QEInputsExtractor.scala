@@ -27,11 +27,10 @@ object QEInputsExtractor extends GarsalixLogging {
             acc ++ processLeafNode(p)
           case children =>
             // A child equal to p itself is added to the accumulator rather than descended into,
-            // since recursing on it would never end. The children are walked with
-            // getLeafLogicalPlans, so the Hive proxy case is only honoured at the top node.
+            // since recursing on it would never end. Nested Hive proxies are kept as leaves too.
             val (maybeSamePlan, childrenPlans) = children.toSet.partition { x:LogicalPlan => x == p }
             childrenPlans.flatMap{x:LogicalPlan =>
-              getLeafLogicalPlans(x, acc ++ maybeSamePlan)
+              getLeafLogicalPlansKeepingHiveRelation(x, acc ++ maybeSamePlan)
             }
         }
     }

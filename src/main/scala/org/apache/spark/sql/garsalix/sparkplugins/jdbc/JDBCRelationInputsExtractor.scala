@@ -134,15 +134,14 @@ object JDBCRelationInputsExtractor extends GarsalixLogging {
 
   private def fetchJdbcTableSchema(options: JDBCOptions, dialect: org.apache.spark.sql.jdbc.JdbcDialect, schemaAndTable: String, maybeExtractedColumns: ExtractedJdbcColumns) = {
     // The total count is shared by every relation in this JVM. Once it reaches
-    // MAX_SCHEMA_QUERIES_TOTAL, every later table gets the fallback schema.
-    if (currentTotalSchemaQueryCount.get() >= MAX_SCHEMA_QUERIES_TOTAL) {
+    // MAX_SCHEMA_QUERIES_TOTAL, every later table gets the fallback schema. The count goes up, in
+    // one step with the check, before the query runs, so failed schema queries also use up the
+    // total budget.
+    if (currentTotalSchemaQueryCount.atomicallyUpdate(_ + 1) > MAX_SCHEMA_QUERIES_TOTAL) {
       logInfo(s"Returning fallback schema for JDBC TABLE $schemaAndTable, because the total limit of allowed Jdbc schema queries was reached," +
         s" MAX_SCHEMA_QUERIES_TOTAL=$MAX_SCHEMA_QUERIES_TOTAL.")
       getFallbackSchema(maybeExtractedColumns)
     } else {
-      // The count goes up before the query runs, so failed schema queries also use up the total
-      // budget.
-      currentTotalSchemaQueryCount.atomicallyUpdate(_+1)
       logInfo(s"Querying schema for JDBC TABLE $schemaAndTable")
       val maybeColumnsLower = maybeExtractedColumns.toLowerCase
       val t = Try {
