@@ -46,13 +46,7 @@ object GarsalixSparkCollector extends GarsalixLogging {
   /**
    * Returns the state from before this call, so only the first call on the JVM sees false.
    */
-  def alreadyInitializedOnThisJvm: Boolean = {
-    val wasInitialized = alreadyInitialized.get()
-    if (!wasInitialized) {
-      alreadyInitialized.atomicallyUpdate(_ => true)
-    }
-    wasInitialized
-  }
+  def alreadyInitializedOnThisJvm: Boolean = alreadyInitialized.getAndSet(true)
 
   def registerGarsalixEventHandler(spark: SparkSession, garsalixHandler: GarsalixQueryExecutionEventHandler) = {
     val sessId = GarsalixSparkHacks.getSessionId(spark)

@@ -11,6 +11,7 @@ class StartTrackingTest {
     val server = new TrackedSpark.Server("{}")
     try {
       val spark = TrackedSpark.session()
+      spark.sparkContext.hadoopConfiguration.set("process_name", "hadoop-process") // what track is given wins
       spark.track(Some(server.url), Some(TrackedSpark.Token))("process_name" -> "first", "user_name" -> "ada")
       spark.track(Some(server.url), Some(TrackedSpark.Token))("process_name" -> "second")
       val reported = server.reported()

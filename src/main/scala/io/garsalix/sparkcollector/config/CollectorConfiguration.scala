@@ -8,7 +8,7 @@ import za.co.absa.spline.harvester.conf.DefaultSplineConfigurer
 
 import scala.util.Try
 import scala.collection.JavaConverters._
-import caldezo.garsalix.org.apache.commons.configuration.{CompositeConfiguration, Configuration, PropertiesConfiguration, SystemConfiguration}
+import caldezo.garsalix.org.apache.commons.configuration.{BaseConfiguration, CompositeConfiguration, Configuration, PropertiesConfiguration, SystemConfiguration}
 import za.co.absa.spline.harvester.conf.HadoopConfiguration
 
 object ConfKeys {
@@ -116,9 +116,9 @@ class GarsalixTrackerConfigurationProvider(sparkSession: SparkSession) extends A
 
   private def parseFileDebugConf(s: String): Option[Level] = {
     val allowed = Set("INFO", "DEBUG", "WARN")
-    // The check is case-sensitive and runs before upper-casing, so "debug", "ERROR" or "TRACE" all
-    // yield None and no collector log level is set.
-    if (!allowed.contains(s)) return None
+    // The check ignores case, so "debug" is DEBUG, while "ERROR" or "TRACE" yield None and no
+    // collector log level is set.
+    if (!allowed.contains(s.toUpperCase)) return None
     Try { Level.toLevel(s.toUpperCase, Level.INFO) }.toOption
   }
 
@@ -145,23 +145,24 @@ class GarsalixTrackerConfigurationProvider(sparkSession: SparkSession) extends A
   }.toOption
   val systemConfOpt = Some(new SystemConfiguration())
   val hadoopConfOpt = Some(new HadoopConfiguration(sparkSession.sparkContext.hadoopConfiguration))
+  private val runtimeConf = new BaseConfiguration()
 
   // TODO - confs could be provided also within Spark's conf - e.g. spark.driver.extraJavaOptions="-Dconfig.absolut.path=..."
   val conf = new CompositeConfiguration(
-    List(hadoopConfOpt, systemConfOpt, propFileConfOpt).flatten.asJava
+    List(Some(runtimeConf), hadoopConfOpt, systemConfOpt, propFileConfOpt).flatten.asJava
   )
   /**
-   * Lookups go through the composite in list order: Hadoop configuration, then JVM system
-   * properties, then the properties file. The first source holding a key wins, so a Hadoop setting
-   * overrides the same key in the file.
+   * Lookups go through the composite in list order: values set at runtime, then Hadoop
+   * configuration, then JVM system properties, then the properties file. The first source holding
+   * a key wins, so a Hadoop setting overrides the same key in the file.
    */
   override val configuration = conf
 
   // adding properties at runtime
-  def updateConf(k: String, v: Any) = conf.addProperty(k, v)
+  def updateConf(k: String, v: Any) = runtimeConf.setProperty(k, v)
   /**
-   * Adds values at runtime on top of the sources loaded above, through the same composite that
-   * lookups read.
+   * Sets values at runtime on top of the sources loaded above, in the composite's first layer; a
+   * later value replaces an earlier one.
    */
   def setIngestionUrl(url: String) = updateConf(ConfKeys.IngestionUrl, url)
   def setIngestionToken(token: String) = updateConf(ConfKeys.IngestionToken, token)

@@ -139,15 +139,16 @@ object ReflectionUtil {
     // the class of obj followed by all of its superclasses
     def _parents: Stream[Class[_]] = Stream(obj.getClass()) #::: _parents.map(_.getSuperclass)
     // The stream is lazy and ends after Object, whose superclass is null.
-    val parents = _parents.takeWhile(cls => cls != null).toList
+    lazy val parents = _parents.takeWhile(cls => cls != null).toList
     // Declared methods include private ones, hence setAccessible; subclass methods come first, so
     // an override is found before the method it overrides.
-    val methods:List[Method] = parents.flatMap(_.getDeclaredMethods())
+    lazy val methods:List[Method] = parents.flatMap(_.getDeclaredMethods())
     // FIXME: does not check param types...
-    val method = methods.find(m => m.getName == methodName && m.getParameterCount == _args.size).
+    // lazy, so a null obj is not looked into
+    lazy val method = methods.find(m => m.getName == methodName && m.getParameterCount == _args.size).
       getOrElse(throw new IllegalArgumentException(s"Method ${methodName} not found"))
-    method.setAccessible(true)
     if (obj != null) {
+      method.setAccessible(true)
       if (DEBUG) { println(s"calling method:${methodName}") }
       val res = method.invoke(obj, args :_*)
       if (DEBUG) { println(s"res:${Option(res)}") }

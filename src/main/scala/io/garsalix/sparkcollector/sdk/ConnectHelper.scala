@@ -21,7 +21,8 @@ abstract class GarsalixPropertiesLoader(val customDefaultProperties:Map[String, 
   private val _properties: MMap[String, Any] = {
 
     val p = new Properties()
-    p.load(inputStream)
+    val in = inputStream
+    try p.load(in) finally in.close()
     // Each value is tried as Boolean, then Int, then Long, and otherwise stays a string: "true"
     // becomes true, "42" an Int, "3000000000" a Long, and "1.5" stays a String.
     val m = MMap.empty[String, Any]
@@ -42,10 +43,10 @@ abstract class GarsalixPropertiesLoader(val customDefaultProperties:Map[String, 
   }
 
   /**
-   * Empty values are dropped after defaults are merged, so a key set empty in the file hides its
-   * default instead of falling back to it.
+   * The overridden properties win over the stream and the defaults. Empty values are dropped after
+   * defaults are merged, so a key set empty in the file hides its default instead of falling back to it.
    */
-  lazy val properties: Map[String, Any] = _properties.toMap.filterNot(_._2 == "")
+  lazy val properties: Map[String, Any] = (_properties.toMap ++ overridenProperties).filterNot(_._2 == "")
 
   /**
    * The cast to T is unchecked, so a wrong T fails where the value is used, not here.

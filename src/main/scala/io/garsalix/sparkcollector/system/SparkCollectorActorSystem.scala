@@ -88,10 +88,10 @@ object SparkCollectorActorSystem extends GarsalixLogging {
 
     registeredFlushOutputsFns.get().foreach { fn =>
       // Each flush is wrapped in Try so one failure does not skip the rest; its exception is
-      // dropped without logging.
+      // logged.
       Try {
         fn()
-      }
+      }.failed.foreach(logError("Flushing an output failed", _))
     }
     logInfo(s"Flushing outputs done (if any)", logStdout = true)
   }
@@ -103,7 +103,7 @@ object SparkCollectorActorSystem extends GarsalixLogging {
     registeredCleanupFns.get().foreach { fn =>
       Try {
         fn()
-      }
+      }.failed.foreach(logError("Closing a resource failed", _))
     }
     logInfo(s"Closing resources done", logStdout = true)
   }
@@ -117,7 +117,7 @@ object SparkCollectorActorSystem extends GarsalixLogging {
 
       // Order is connection pools, then materializers, then the actor system, then the executor
       // services.
-      httpExt.shutdownAllConnectionPools().map { evt =>
+      httpExt.shutdownAllConnectionPools().flatMap { evt =>
         logInfo("... shutting down connection pools done.", logStdout = true)
         val invokers = GarsalixClientFactory.maybeApiInvokerRefs.get()
         invokers.foreach { invoker: ApiInvoker =>
@@ -143,17 +143,17 @@ object SparkCollectorActorSystem extends GarsalixLogging {
     }
 
     // preventing from rerun
-    if (!shuttingDown.get()) {
+    this.synchronized {
       // The flag is set only inside terminateActorSystem, after registered futures, flushes and
-      // cleanups have run, so this check does not stop a second caller that arrives during that
-      // wait.
-      this.synchronized {
+      // cleanups have run; the check runs under the lock, so a second caller that arrives during
+      // that wait finds it set.
+      if (!shuttingDown.get()) {
         logInfo(s"Start terminating Garsalix Spark-Collector events reporting actor-system...", logStdout = true)
 
         // Flush and cleanup functions run before any Akka resource is shut down.
         awaitRegisteredFutures(futuresTimeout)(ExecutionContext.Implicits.global)
-        // Throws a TimeoutException if the pool-shutdown stage exceeds actorSysTimeout.
-        val future = Await.result(terminateActorSystem(), actorSysTimeout)
+        // Throws a TimeoutException if the shutdown, up to the executor services, exceeds actorSysTimeout.
+        Await.result(terminateActorSystem(), actorSysTimeout)
       }
     }
   }

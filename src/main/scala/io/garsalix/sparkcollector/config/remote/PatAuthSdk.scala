@@ -29,9 +29,7 @@ class PatAuthSdk(url: String, pat: String) extends GarsalixLogging {
 
   val request = new HttpPost(makeAbsoluteUri("/api/auth/callback?client_name=ExternalAppTokenClient"))
   request.addHeader("X-External-App-Token", pat)
-  httpClient.execute(request)
-
-  httpClient.close()
+  try httpClient.execute(request) finally httpClient.close()
 
   def makeAbsoluteUri(relativeUri: String) = {
     url.stripSuffix("/") + "/" + relativeUri.stripPrefix("/")
@@ -68,7 +66,7 @@ class PatAuthSdk(url: String, pat: String) extends GarsalixLogging {
           payload.foreach{p =>
             r.setHeader("Content-type", "application/json")
             val j = write(p)
-            val stringEntity = new StringEntity(j)
+            val stringEntity = new StringEntity(j, StandardCharsets.UTF_8)
             if (DEBUG) println("Request payload: " + stringEntity)
             r.setEntity(stringEntity)
           }

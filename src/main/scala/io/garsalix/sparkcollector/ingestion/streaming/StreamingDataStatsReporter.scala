@@ -40,7 +40,8 @@ object StreamingDataStatsReporter extends GarsalixLogging {
         case Some(unsetStats) => {
           logInfo("Found unreported Spark Streaming DataStats, will send now...")
           reportDatastatsToGarsalix(l, unsetStats.stats, unsetStats.timestamp)
-          unsentStats.atomicallyUpdate { old => old - streamId }
+          // newer stats registered meanwhile stay for the next lineage
+          unsentStats.atomicallyUpdate { old => if (old.get(streamId).exists(_ eq unsetStats)) old - streamId else old }
         }
         case None =>
       }

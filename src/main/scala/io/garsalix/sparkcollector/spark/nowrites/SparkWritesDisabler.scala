@@ -51,7 +51,7 @@ object SparkWritesDisabler extends GarsalixLogging {
 
       // e.g. org.apache.spark.sql.DataFrameWriter
       val is = Thread.currentThread().getContextClassLoader.getResourceAsStream(className.replace('.', '/') + ".class")
-      val reader = new ClassReader(is)
+      val reader = try new ClassReader(is) finally if (is != null) is.close()
 
       // Frames and max stack are recomputed because the injected instructions change the stack
       // layout.

@@ -4,7 +4,7 @@ package io.garsalix.standin
 
 import java.io.{ByteArrayOutputStream, File, FileOutputStream, InputStream}
 import java.net.InetSocketAddress
-import java.nio.charset.{Charset, StandardCharsets}
+import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.util.zip.GZIPInputStream
 import java.util.{Base64, UUID}
@@ -42,7 +42,7 @@ object ServerStandin {
       val reply = Try {
         if (ex.getRequestMethod != "POST") new Reply(405, JObject("error" -> JString("only POST is served")))
         else if (path.contains("/api/v1/entities/")) withToken(ex, token)(ingest(ex, store))
-        else if (path.endsWith(MetricsPath)) withToken(ex, token)(metricsConf(parse(readBody(ex, StandardCharsets.UTF_8)), readSettings(settings)))
+        else if (path.endsWith(MetricsPath)) withToken(ex, token)(metricsConf(parse(readBody(ex)), readSettings(settings)))
         else if (path.endsWith("/api/auth/callback")) login(ex, token, sessions)
         else if (path.endsWith(ApplicationsPath)) agentConf(ex, sessions, settings)
         else new Reply(404, JObject("error" -> JString(s"no endpoint at $path")))
@@ -63,13 +63,13 @@ object ServerStandin {
     if (Option(ex.getRequestHeaders.getFirst("Authorization")).contains(s"Bearer $token")) ok
     else new Reply(401, JObject("error" -> JString("missing or wrong token")), "bad token")
 
-  private def readBody(ex: HttpExchange, charset: Charset): String = {
+  private def readBody(ex: HttpExchange): String = {
     val gzip = Option(ex.getRequestHeaders.getFirst("Content-Encoding")).exists(_.equalsIgnoreCase("gzip"))
     val in: InputStream = if (gzip) new GZIPInputStream(ex.getRequestBody) else ex.getRequestBody
     val out = new ByteArrayOutputStream()
     val buf = new Array[Byte](8192)
     Iterator.continually(in.read(buf)).takeWhile(_ >= 0).foreach(out.write(buf, 0, _))
-    new String(out.toByteArray, charset)
+    new String(out.toByteArray, StandardCharsets.UTF_8)
   }
 
   private def readSettings(settings: File): JValue =
@@ -82,7 +82,7 @@ object ServerStandin {
 
   // E1: each batch becomes one envelope line in the store file, as in the offline file.
   private def ingest(ex: HttpExchange, store: File): Reply = {
-    val batch = parse(readBody(ex, StandardCharsets.UTF_8))
+    val batch = parse(readBody(ex))
     val count = batch match {
       case JObject(fields) => fields.collect { case (_, JArray(items)) => items.size }.sum
       case _ => throw new IllegalArgumentException("the batch is not a JSON object")
@@ -139,8 +139,7 @@ object ServerStandin {
     val session = cookies.split(';').map(_.trim).collectFirst { case c if c.startsWith(SessionCookie + "=") => c.drop(SessionCookie.length + 1) }
     if (!session.exists(sessions.contains)) new Reply(401, JObject("error" -> JString("no session")), "no session")
     else {
-      // The collector sends this body as ISO-8859-1.
-      val appId = str(parse(readBody(ex, StandardCharsets.ISO_8859_1)) \ "applicationId").getOrElse("")
+      val appId = str(parse(readBody(ex)) \ "applicationId").getOrElse("")
       val apps = readSettings(settings) \ "applications"
       List(apps \ appId, apps \ "default").collectFirst { case a: JObject => a } match {
         case None => new Reply(404, JObject("error" -> JString(s"no application $appId")), s"unknown application $appId")
