@@ -159,7 +159,7 @@ object HiveInputResolver_2_2_1 extends CustomSparkInputResolver with SparkLineag
   /**
    * If needed, we might nullify the effect of this plugin by processing the input HiveTableRelation (probably also its children)
    */
-  def rewingSource: PartialFunction[(LogicalPlan, String), Seq[Any]] = {
+  def rewindSource: PartialFunction[(LogicalPlan, String), Seq[Any]] = {
     case (GarsalixHiveTableRelationProxy(p), _) => p.rel :: Nil
   }
 

@@ -40,7 +40,7 @@ trait CustomSparkInputResolver {
     * for file-based DS or "db.table" for tables
     *
     * In case you want to rewire whole source, for enriching lineage or for some other means,
-    * check "rewingSource" handler
+    * check "rewindSource" handler
     *
     */
   def resolvePlanItemInputDatasourceNames: PartialFunction[Any, Seq[(String, Boolean)]]
@@ -74,7 +74,7 @@ trait CustomSparkInputResolver {
     * Once processed the initial input relations,
     * we're giving an opportunity to use different source
     */
-  def rewingSource: PartialFunction[(LogicalPlan, String), Seq[Any]]
+  def rewindSource: PartialFunction[(LogicalPlan, String), Seq[Any]]
 
   /**
    * Combines two resolvers. For partial functions, this resolver wins wherever it is defined and
@@ -98,7 +98,7 @@ trait CustomSparkInputResolver {
 
       override def extractPlanLocalLineage(relationSchemas: RelationSchemasT): PartialFunction[LogicalPlan, ColumnLineageT] = self.extractPlanLocalLineage(relationSchemas).orElse(other.extractPlanLocalLineage(relationSchemas))
 
-      override def rewingSource: PartialFunction[(LogicalPlan, String), Seq[Any]] = self.rewingSource.orElse(other.rewingSource)
+      override def rewindSource: PartialFunction[(LogicalPlan, String), Seq[Any]] = self.rewindSource.orElse(other.rewindSource)
 
       // With Map ++, a schema name returned by both resolvers keeps the value from other.
       override def resolveExtraLeafNodeInputSchemas(plan: Any): Map[String, Seq[AttributeReference]] = self.resolveExtraLeafNodeInputSchemas(plan) ++ other.resolveExtraLeafNodeInputSchemas(plan)
@@ -133,6 +133,6 @@ trait EmptyCustomSparkInputResolverTrait extends CustomSparkInputResolver {
 
   override def extractPlanLocalLineage(relationSchemas: Map[LogicalPlan, Seq[Map[String, Seq[AttributeReference]]]]): PartialFunction[LogicalPlan, ColumnLineageT] = PartialFunction.empty
 
-  override def rewingSource: PartialFunction[(LogicalPlan, String), Seq[Any]] = PartialFunction.empty
+  override def rewindSource: PartialFunction[(LogicalPlan, String), Seq[Any]] = PartialFunction.empty
 
 }

@@ -7,7 +7,7 @@ import org.apache.spark.sql.catalyst.plans.logical.{FlatMapGroupsInPandas, Logic
 import org.slf4s.Logging
 
 object ApplyInPandasCustomSparkInputResolver extends EmptyCustomSparkInputResolverTrait with Logging with SparkLineageExtractorHelpers {
-  override def rewingSource: PartialFunction[(LogicalPlan, String), Seq[Any]] = {
+  override def rewindSource: PartialFunction[(LogicalPlan, String), Seq[Any]] = {
     // Rewinding continues from the pandas node's children whatever the path.
     case (lp: FlatMapGroupsInPandas, _path: String) => lp.children
   }

@@ -114,7 +114,7 @@ object SparkLineageUtil extends SpecificCases {
    * empty one when it has none); None when no resolver rewinds it.
    */
   private def rewound(plan: LogicalPlan, paths: Seq[String]): Option[Seq[Any]] = {
-    val rewind = customInputsResolver.rewingSource.lift
+    val rewind = customInputsResolver.rewindSource.lift
     val items = (if (paths.isEmpty) Seq("") else paths).flatMap(path => rewind((plan, path)))
     if (items.isEmpty) None else Some(items.flatten.distinct)
   }

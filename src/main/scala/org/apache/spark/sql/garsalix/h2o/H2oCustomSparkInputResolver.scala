@@ -35,7 +35,7 @@ object H2oCustomSparkInputResolver extends CustomSparkInputResolver with Garsali
   var modelFilePaths: Set[String] = Set.empty // TODO: should not be used
   var frameMapping: Map[String, H2oFrameResolverRule] = Map.empty  // TODO: private +  add  lock on access
 
-  override def rewingSource: PartialFunction[(LogicalPlan, String), Seq[Any]] = {
+  override def rewindSource: PartialFunction[(LogicalPlan, String), Seq[Any]] = {
     // Only a proxy nested inside another proxy matches; the inner H2O relation is returned as the
     // source.
     case (GarsalixH2oLogicalRelationProxy(GarsalixH2oLogicalRelationProxy( _, h2oRelation)), _) => List(h2oRelation)
