@@ -72,7 +72,7 @@ object CustomPlanDatasourceInfoExtractor extends GarsalixLogging {
 
     // Streaming executions always take their info from the sink and never reach the Delta or Hive
     // checks below.
-    val maybeCustomDSStuff: Option[OverridenDatasourceInfo] = qe match {
+    qe match {
       case streamingQe: IncrementalExecution => {
         StreamingUtils.getSinkInfo(sparkSession, streamingQe)
       }
@@ -115,7 +115,6 @@ object CustomPlanDatasourceInfoExtractor extends GarsalixLogging {
         }
       }
     }
-    maybeCustomDSStuff
   }
 
   /**

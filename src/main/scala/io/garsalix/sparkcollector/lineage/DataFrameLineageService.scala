@@ -144,9 +144,7 @@ object DataFrameLineageService extends SpecificCases {
   def resolveSimpleOutputSchema(origLogicalPlan: LogicalPlan) = {
     val logicalPlan = unwrapLogicalPlan(origLogicalPlan)
 
-    val output = logicalPlan.output.map(toAttributeReference)
-
-    output
+    logicalPlan.output.map(toAttributeReference)
   }
 
   type InputDatasourceSchemas = Map[LogicalPlan, Seq[Map[String, Seq[AttributeReference]]]]
@@ -533,9 +531,7 @@ object DataFrameLineageService extends SpecificCases {
     referenced.toSet
   }
 
-  private
-
-  def extractPlanLocalLineage(relationSchemas: InputDatasourceSchemas): PartialFunction[LogicalPlan, Lineage] = {
+  private def extractPlanLocalLineage(relationSchemas: InputDatasourceSchemas): PartialFunction[LogicalPlan, Lineage] = {
     // The custom resolver is tried first, so it can override the simple cases. The
     // unsupported-plan resolver is the last fallback.
     customInputsResolver.extractPlanLocalLineage(relationSchemas) orElse

@@ -274,18 +274,15 @@ class GarsalixLineageDispatcher(val configuration : Configuration,
       // A new writer is created per plan, so each call builds its own EnvironmentProvider and
       // batches.
       val writer = new GarsalixDataLineageWriter(configuration)
-      val resultTry = writer.store(spark,
+      writer.store(spark,
         executionPlan,
         dataStatsSupported = dataStatsSupported,
         lineageEc = lineageEc,
         datastatsSparkJobsEc = datastatsSparkJobsEc)
-
-      resultTry
     }
 
     if (onDemandDatastatsMode) {
-      val try_ = sendLineage(executionPlan, dataStatsSupported)
-      ReportFailures.reportFailures(try_)
+      ReportFailures.reportFailures(sendLineage(executionPlan, dataStatsSupported))
     } else {
       val f = {
         Future {
