@@ -4,7 +4,7 @@ import java.math.BigInteger
 import java.security.MessageDigest
 
 import io.garsalix.dam.model.{ModelHelpers, PhysicalLocationRef, Schema, SchemaPK}
-import io.garsalix.sparkcollector.datasources.{DataSourceConverters, DatasourcePath, FakeInMemDatasource, OverridenDatasourceInfo}
+import io.garsalix.sparkcollector.datasources.{DataSourceConverters, FakeInMemDatasource, OverridenDatasourceInfo}
 import io.garsalix.sparkcollector.datasources.DatasourcePath._
 import io.garsalix.sparkcollector.logging.GarsalixLogging
 import io.garsalix.sparkcollector.spline.{HDFSPathQualifierWithFallback, SplineDatatypeConverters}
@@ -108,7 +108,7 @@ object GarsalixFallbackHarvesters extends GarsalixLogging with SplineDatatypeCon
             SchemaPK(ModelHelpers.dataSourceRefHelper(ds), fields)
           )
 
-          dsListing += DatasourceAndSchema(DatasourcePath.StringOps(origDsPath).toDsPath, ds, Some(schema))
+          dsListing += DatasourceAndSchema(origDsPath.toDsPath, ds, Some(schema))
         }
     }
     logInfo(s"getInputDatasourcesAndSchemas found ${dsListing.size} datasources, dsCountBeforeDeduplication=${dsCountBeforeDeduplication}")

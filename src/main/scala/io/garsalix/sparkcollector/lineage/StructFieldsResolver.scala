@@ -163,7 +163,7 @@ object StructFieldsResolver {
         // Non-Project nodes add nothing themselves; only their children, as returned by
         // customInputsResolver, are visited.
         SparkLineageUtil.customInputsResolver.getChildrenNodes(plan).foldLeft(acc) {
-          case (accc, child) => build(child, accc)
+          case (resolverAcc, child) => build(child, resolverAcc)
         }
     }
   }
@@ -201,7 +201,7 @@ object StructFieldsResolver {
     // Only direct GetStructField children are inspected; deeper nesting is not seen.
     val structFieldAliasName = arg.children.filter(_.nodeName == "GetStructField").map { aliasExpr =>
       // The first reference is taken as the struct; head throws if there are no references.
-      val structId = aliasExpr.references.head.asInstanceOf[NamedExpression].exprId.id
+      val structId = aliasExpr.references.head.exprId.id
       // Takes the second dot-separated segment of the rendered expression, so only one level of
       // field name is kept.
       val structFieldName = aliasExpr.toString().split('.').apply(1)
