@@ -59,45 +59,45 @@ trait SpecificCases extends Logging with SparkLineageExtractorHelpers {
 
   def extractUnsupportedPlanLocalLineage(relationSchemas:Map[LogicalPlan, Seq[Map[String, Seq[AttributeReference]]]]):PartialFunction[LogicalPlan, Lineage] = {
     // Schema-preserving generic nodes
-    case drop:MapElements =>
-      val r = drop.output.asExprToReferencesDataflowMap
-      log.debug("Resolved plan for " + drop + " is " + r)
+    case node:MapElements =>
+      val r = node.output.asExprToReferencesDataflowMap
+      log.debug("Resolved plan for " + node + " is " + r)
       r
-    case drop:MapPartitions =>
-      val r = drop.output.asExprToReferencesDataflowMap
-      log.debug("Resolved plan for " + drop + " is " + r)
+    case node:MapPartitions =>
+      val r = node.output.asExprToReferencesDataflowMap
+      log.debug("Resolved plan for " + node + " is " + r)
       r
-    case drop:SerializeFromObject =>
-      val r = drop.output.asExprToReferencesDataflowMap
-      log.debug("Resolved plan for " + drop + " is " + r)
+    case node:SerializeFromObject =>
+      val r = node.output.asExprToReferencesDataflowMap
+      log.debug("Resolved plan for " + node + " is " + r)
       r
-    case drop:DeserializeToObject =>
-      val r = drop.output.asExprToReferencesDataflowMap
-      log.debug("Resolved plan for " + drop + " is " + r)
+    case node:DeserializeToObject =>
+      val r = node.output.asExprToReferencesDataflowMap
+      log.debug("Resolved plan for " + node + " is " + r)
       r
-    case drop:Distinct =>
-      val r = drop.output.asExprToReferencesDataflowMap
-      log.debug("Resolved plan for " + drop + " is " + r)
+    case node:Distinct =>
+      val r = node.output.asExprToReferencesDataflowMap
+      log.debug("Resolved plan for " + node + " is " + r)
       r
-    case drop:Sort =>
-      val r = drop.output.asExprToReferencesDataflowMap
-      log.debug("Resolved plan for " + drop + " is " + r)
+    case node:Sort =>
+      val r = node.output.asExprToReferencesDataflowMap
+      log.debug("Resolved plan for " + node + " is " + r)
       r
-    case drop:ResolvedHint =>
-      val r = drop.output.asExprToReferencesDataflowMap
-      log.debug("Resolved plan for " + drop + " is " + r)
+    case node:ResolvedHint =>
+      val r = node.output.asExprToReferencesDataflowMap
+      log.debug("Resolved plan for " + node + " is " + r)
       r
-    case drop:GlobalLimit =>
-      val r = drop.output.asExprToReferencesDataflowMap
-      log.debug("Resolved plan for " + drop + " is " + r)
+    case node:GlobalLimit =>
+      val r = node.output.asExprToReferencesDataflowMap
+      log.debug("Resolved plan for " + node + " is " + r)
       r
-    case drop:LocalLimit =>
-      val r = drop.output.asExprToReferencesDataflowMap
-      log.debug("Resolved plan for " + drop + " is " + r)
+    case node:LocalLimit =>
+      val r = node.output.asExprToReferencesDataflowMap
+      log.debug("Resolved plan for " + node + " is " + r)
       r
-    case drop:Deduplicate =>
-      val r = drop.output.asExprToReferencesDataflowMap
-      log.debug("Resolved plan for " + drop + " is " + r)
+    case node:Deduplicate =>
+      val r = node.output.asExprToReferencesDataflowMap
+      log.debug("Resolved plan for " + node + " is " + r)
       r
     case sub:SubqueryAlias =>
       val r = sub.output.asExprToReferencesDataflowMap
