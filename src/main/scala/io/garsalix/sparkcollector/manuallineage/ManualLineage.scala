@@ -69,7 +69,7 @@ object ManualLineage extends GarsalixLogging {
       // Output fields are matched to input fields by case-insensitive name or all-to-all, limited
       // by e.maxInputFieldsPerInput.
       val lineageStrategy = LineageFallbackStrategy.withName(
-        LineageFallbackStrategy.CaseInsensitiveNameOrAll2AllMatcherStrat, e.maxInputFieldsPerInput
+        LineageFallbackStrategy.CaseInsensitiveNameOrAll2AllMatcherStratName, e.maxInputFieldsPerInput
       )
       LineageReporter.reportLineageToIngestion(
         inputs, outputs, Seq.empty, spark, true, lineageStrategy

@@ -11,7 +11,7 @@ trait LineageFallbackStrategy {
 }
 
 object LineageFallbackStrategy {
-  val CaseInsensitiveNameOrAll2AllMatcherStrat = "CaseInsensitiveNameOrAll2AllMatcherStrat"
+  val CaseInsensitiveNameOrAll2AllMatcherStratName = "CaseInsensitiveNameOrAll2AllMatcherStrat"
   val ColumnLineageFullyDisabledStatName = "ColumnLineageFullyDisabledStat"
   val AllToAllLineageStratName = "AllToAllLineageStrat"
 
@@ -25,7 +25,7 @@ object LineageFallbackStrategy {
       case "CaseInsensitiveColumnNameMatcherStrat" => Some(new CaseInsensitiveColumnNameMatcherStrat(nFieldsPerInput))
       case "CaseSensitiveColumnNameMatcherStrat" => Some(new CaseSensitiveColumnNameMatcherStrat(nFieldsPerInput))
       case AllToAllLineageStratName => Some(new AllToAllLineageStrat(nFieldsPerInput))
-      case CaseInsensitiveNameOrAll2AllMatcherStrat => Some(new CaseInsensitiveNameOrAll2AllMatcherStrat(nFieldsPerInput))
+      case CaseInsensitiveNameOrAll2AllMatcherStratName => Some(new CaseInsensitiveNameOrAll2AllMatcherStrat(nFieldsPerInput))
       case ColumnLineageFullyDisabledStatName => Some(ColumnLineageFullyDisabledStat)
       case "OutFieldEndsWithInFieldNameLineageStrat" => Some(new OutFieldEndsWithInFieldNameLineageStrat(nFieldsPerInput))
       case "OutFieldStartsWithInFieldNameLineageStrat" => Some(new OutFieldStartsWithInFieldNameLineageStrat(nFieldsPerInput))
