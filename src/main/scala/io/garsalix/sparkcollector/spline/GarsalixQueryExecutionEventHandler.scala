@@ -83,9 +83,9 @@ class GarsalixQueryExecutionEventHandler(harvesterFactory: GarsalixLineageHarves
       .flatMap {
         case (dataLineage, maybeWriteCommand) =>
           logInfo(s"propagating to lineageDispatcher.retrieveVirtualDsLineageReport (for funcName=${funcName})")
-          val h2oInputResult = lineageDispatcher.retrieveVirtualDsLineageReport(dataLineage, outputStatsEnabled, reportDataStatsBatchAlone).toOption
+          val lineageReport = lineageDispatcher.retrieveVirtualDsLineageReport(dataLineage, outputStatsEnabled, reportDataStatsBatchAlone).toOption
           logInfo(s"propagating to lineageDispatcher.retrieveVirtualDsLineageReport done (for funcName=${funcName})")
-          h2oInputResult
+          lineageReport
       }
   }
 
