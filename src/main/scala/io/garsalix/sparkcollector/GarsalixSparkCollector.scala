@@ -313,7 +313,7 @@ object GarsalixSparkCollector extends GarsalixLogging {
 
       val collectorConfigurator = new CollectorConfigurator(confProvider.conf, sparkSession)
       val appId = sparkSession.sparkContext.applicationId
-      var eventHandler = collectorConfigurator.queryExecutionEventHandler
+      val eventHandler = collectorConfigurator.queryExecutionEventHandler
       val lineageDispatcher = collectorConfigurator.lineageDispatcher
       val apiWrapper = lineageDispatcher.apiWrapper
       // Registered under the session id so that env and circuit breaker lookups for this session
@@ -322,8 +322,6 @@ object GarsalixSparkCollector extends GarsalixLogging {
       if (registerListener) {
         sparkSession.enableLineageTracking(collectorConfigurator)
       }
-
-      val result = sparkSession
 
       // track extra configs
       val envProvider = lineageDispatcher.environmentProvider_
@@ -343,7 +341,7 @@ object GarsalixSparkCollector extends GarsalixLogging {
 
       IngestionConnValidator.validateIngestion(sparkSession, envProvider)
 
-      result
+      sparkSession
     }
 
   }

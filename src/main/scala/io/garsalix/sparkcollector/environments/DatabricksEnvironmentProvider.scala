@@ -105,9 +105,8 @@ object DatabricksCollector extends GarsalixLogging {
     // None if the holder has no val named dbutils.
     fields.find(_.toString=="value dbutils").map { f =>
       val fieldMirror: universe.FieldMirror = instanceMirror.reflectField(f.asTerm)
-      val n = ReflectionUtil.callMethod(fieldMirror.get, "notebook")
-      val c = ReflectionUtil.callMethod(n, "getContext")
-      c
+      val notebook = ReflectionUtil.callMethod(fieldMirror.get, "notebook")
+      ReflectionUtil.callMethod(notebook, "getContext")
     }
   }
 

@@ -19,9 +19,7 @@ object LineageReporter extends GarsalixLogging{
   def enqueueCommonEntities(entitiesApiBatch: BatchGarsalixEntitiesApiWrapper, environnementProvider: EnvironmentProvider) = {
     // enqueue the unknown location
     implicit val implicitBatchItemsCont = entitiesApiBatch.Implicits.implicitBatchItemsCont
-    val unknownLoc = PhysicalLocationHelper(unknownLocation).enqueToBatch
-
-    unknownLoc
+    PhysicalLocationHelper(unknownLocation).enqueToBatch
   }
 
   def getApplicationName(spark: SparkSession, environnementProvider: EnvironmentProvider)  = {

@@ -245,12 +245,10 @@ object EnvironmentProvider extends GarsalixLogging {
     // Requires a public constructor taking exactly (Configuration, BatchGarsalixEntitiesApiWrapper,
     // RuntimeConfig). A missing class or constructor, or a class that is not an
     // EnvironmentProvider, fails here with a reflection or cast exception.
-    val environnementProvider = Class
+    Class
       .forName(environnementProviderClassName)
       .getConstructor(classOf[Configuration], classOf[BatchGarsalixEntitiesApiWrapper], classOf[RuntimeConfig])
       .newInstance(configuration, entitiesApiBatch, sparkConf)
       .asInstanceOf[EnvironmentProvider]
-
-    environnementProvider
   }
 }

@@ -25,8 +25,7 @@ trait GenUID[T] {
     // side of ++ wins.
     val keyValues = uidFields ++ Map("_dam_entity_type" -> entityType)
     // implicit key ordering... sorting keys so that we always get the same order
-    val serializedKey = keyValues.toList.sorted.map{case (k,v) => s"$k -> $v"}.mkString("", "\n", "")
-    serializedKey
+    keyValues.toList.sorted.map{case (k,v) => s"$k -> $v"}.mkString("", "\n", "")
   }
 
   /**
@@ -35,8 +34,7 @@ trait GenUID[T] {
   lazy val guid: String = {
     val serializedKey = serializeEntityKey
     // the "k-" prefix keeps the id from starting with a digit
-    val hash = s"k-${CryptoUtils.sha256Hash(serializedKey)}"
-    hash
+    s"k-${CryptoUtils.sha256Hash(serializedKey)}"
   }
 
 }

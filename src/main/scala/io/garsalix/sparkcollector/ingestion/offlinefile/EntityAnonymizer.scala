@@ -187,7 +187,7 @@ class EntityAnonymizer(b: BatchEntityReport,
     }))
     // Arguments are positional and must follow the batch's field order. The None slots are emitted
     // empty, and physicalLocations pass through unchanged.
-    val res = b.copy(
+    b.copy(
       projects,
       processes,
       processRuns,
@@ -206,7 +206,6 @@ class EntityAnonymizer(b: BatchEntityReport,
       None,
       None
     )
-    res
   }
 
   def max(a: Int, b: Int): Int = if (a > b) a else b
@@ -273,8 +272,7 @@ class EntityAnonymizer(b: BatchEntityReport,
     // A ref with no GUID stays without one. byPK is always dropped, because it would carry the
     // original names.
     val newGuid = ref.byGUID.map(g => guidRefsCache.getOrElse(g, unknownGuid(g)))
-    val newPK = None
-    ref.copy(byGUID = newGuid, byPK = newPK)
+    ref.copy(byGUID = newGuid, byPK = None)
   }
 
   def m(e: Schema): Schema ={

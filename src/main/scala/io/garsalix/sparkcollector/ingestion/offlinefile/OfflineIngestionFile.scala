@@ -23,11 +23,9 @@ object OfflineIngestionFile {
       // By default the timestamp is 0; clientEventTimestamp is read, and must be present, only
       // when zeroTimestamp is false.
       val ts = if (zeroTimestamp) 0L else (jv \ "context" \ "clientEventTimestamp").extract[Long]
-      val batch = BatchHelpers.newBatch(
+      BatchHelpers.newBatch(
         dataStats = Some(List(BatchDataStats(ts, stats)))
       ).batch
-
-      batch
     } else {
       // One unknown record fails the whole file read.
       throw new RuntimeException("parseOfflineBatches: Don't know how to parse "+jv)

@@ -13,11 +13,10 @@ object DatabricksRemoteConf extends GarsalixLogging {
   val logStdout = true
 
   def fetchDefaultLocalConfWithOverrides(fallbackLocalConfFile: String, overrides: Map[String, Any], customDefaults:Map[String,String]): GarsalixPropertiesLoader = {
-    lazy val localConfLoader = Try(new ConnectHelper(fallbackLocalConfFile, overrides, customDefaultProperties=customDefaults))
-    val localres = localConfLoader
-    localres.failed.foreach(logError(s"Unable to load local default agent configuration file: $fallbackLocalConfFile", _))
+    val localConfLoader = Try(new ConnectHelper(fallbackLocalConfFile, overrides, customDefaultProperties=customDefaults))
+    localConfLoader.failed.foreach(logError(s"Unable to load local default agent configuration file: $fallbackLocalConfFile", _))
     // If the local file can't be loaded, an empty loader still carries the overrides and defaults.
-    localres.getOrElse({
+    localConfLoader.getOrElse({
       logInfo(s"Loading empty conf, with overrides: $overrides")
       new EmptyPropertiesLoader(overrides, customDefaultProperties = customDefaults)
     })
