@@ -87,10 +87,6 @@ class BatchEntityReportProxy(initial: BatchEntityReport, currentTimestamp: () =>
   }
 }
 
-object BatchImplicits {
-  abstract class BatchWithTSOps[E] { type T <: BatchWithTS[E] }
-}
-
 object BatchHelpers {
   def newBatch(currentTimestamp: () => Long = () => System.currentTimeMillis(),
                processRuns: Option[Seq[BatchWithTS[ProcessRun]]] = None,

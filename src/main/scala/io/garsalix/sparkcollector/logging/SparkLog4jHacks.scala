@@ -25,7 +25,7 @@ object SparkLog4jHacks {
     if (logSlf4J.getClass.getName == "org.slf4j.impl.Log4jLoggerAdapter" || logSlf4J.getClass.getName == "org.slf4j.Logger" || logSlf4J.getClass.getName == "org.apache.logging.slf4j.Log4jLogger") {
       println(s"GARSALIX: spark.log is ${logSlf4J.getClass}")
       // Yields None when the adapter lacks a "logger" field or holds a non-log4j logger.
-      Slf4JLoggingHacks.getInternalLog4JLogger(logSlf4J.asInstanceOf[AnyRef])
+      Slf4JLoggingHacks.getInternalLog4JLogger(logSlf4J)
     } else {
       println(s"GARSALIX: spark.log expected to be org.slf4j.Logger or org.slf4j.impl.Log4jLoggerAdapter, but is: ${logSlf4J.getClass}")
       None

@@ -1,7 +1,7 @@
 package io.garsalix.sparkcollector.ingestion.offlinefile
 
 import io.garsalix.dam.model.utils.GenUID
-import io.garsalix.dam.model.{BatchEntityReport, BatchEntityReportProxy, BatchHelpers, BatchImplicits, CodeBase, CodeBasePK, CodeVersion, CodeVersionPK, DataSource, DataSourcePK, DataStats, DataStatsPK, FieldDef, LineageRun, LineageRunPK, Process, ProcessLineage, ProcessLineagePK, ProcessPK, ProcessRun, ProcessRunPK, Project, ProjectPK, Ref, Schema, SchemaLineageDependencyDef, SchemaPK, User, UserPK}
+import io.garsalix.dam.model.{BatchEntityReport, BatchEntityReportProxy, BatchHelpers, CodeBase, CodeBasePK, CodeVersion, CodeVersionPK, DataSource, DataSourcePK, DataStats, DataStatsPK, FieldDef, LineageRun, LineageRunPK, Process, ProcessLineage, ProcessLineagePK, ProcessPK, ProcessRun, ProcessRunPK, Project, ProjectPK, Ref, Schema, SchemaLineageDependencyDef, SchemaPK, User, UserPK}
 import io.swagger.client.core.ApiModel
 
 import scala.collection.mutable
@@ -44,8 +44,6 @@ object EntityAnonymizer {
 class EntityAnonymizer(b: BatchEntityReport,
                        val nameCache: mutable.Map[String, String] = mutable.HashMap.empty[String, String],
                        val guidRefsCache: mutable.Map[String, String] = mutable.HashMap.empty[String, String]){
-
-  import BatchImplicits._
 
   /**
    * A later change for the same old GUID overwrites the earlier one.
@@ -114,11 +112,10 @@ class EntityAnonymizer(b: BatchEntityReport,
       oldE.copy(timestamp = addDays(oldE.timestamp, timeOffset), entity = newE)
     }))
     // WARNING no update of pks
-    // TODO: preserve types to avoid those casts!
     BatchHelpers.newBatch(
-      processRuns = processRuns.asInstanceOf[Option[Seq[BatchImplicits.BatchWithTSOps[ProcessRun]#T]] ],
-      lineageRuns = lineageRuns.asInstanceOf[Option[Seq[BatchImplicits.BatchWithTSOps[LineageRun]#T]] ],
-      dataStats = dataStats.asInstanceOf[Option[Seq[BatchImplicits.BatchWithTSOps[DataStats]#T]] ]
+      processRuns = processRuns,
+      lineageRuns = lineageRuns,
+      dataStats = dataStats
     )
   }
 
@@ -319,7 +316,6 @@ class EntityAnonymizer(b: BatchEntityReport,
       // Keys and values both go through the name cache, so the anonymized columns match the
       // anonymized schema field names.
       deps.map{case (k, vs) => k.anon -> vs.map(_.anon)}
-        .asInstanceOf[immutable.Map[String, Seq[String]]]  // FIXME: why need to cast manually???
     }
   }
 
@@ -379,7 +375,7 @@ class EntityAnonymizer(b: BatchEntityReport,
         schemaRef = anonRef(e.pk.schemaRef.compact),
         lineageRunRef = anonRef(e.pk.lineageRunRef.compact)
       ),
-      stats = anonStats.asInstanceOf[immutable.Map[String, Double]], // FIXME: why need to cast manually???
+      stats = anonStats,
       lineageRun = None  // FIXME can't set it back as LineageRun, as Ref don't keep the Timestamp in PK!
     )
   }
