@@ -128,57 +128,57 @@ class EntityAnonymizer(b: BatchEntityReport,
   def anonimize(): BatchEntityReport ={
     // WARNING no update of pks
     val processes = b.processes.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val projects = b.projects.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val users = b.users.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val codebases = b.codeBases.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val codeVersions = b.codeVersions.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val dataSources = b.dataSources.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val schemas = b.schemas.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val processRuns = b.processRuns.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val processLineages = b.processLineages.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val lineageRuns = b.lineageRuns.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val dataStats = b.dataStats.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
@@ -245,7 +245,7 @@ class EntityAnonymizer(b: BatchEntityReport,
 
   def anonCategories(cats: Option[Seq[String]]): Option[Seq[String]] = cats.map(_.map(anonimizeCategory))
 
-  def m(e: DataSource): DataSource ={
+  def anonimized(e: DataSource): DataSource ={
     DataSource(
       name = e.name.anon,
       format = e.format.map(_.anon),
@@ -272,7 +272,7 @@ class EntityAnonymizer(b: BatchEntityReport,
     ref.copy(byGUID = newGuid, byPK = None)
   }
 
-  def m(e: Schema): Schema ={
+  def anonimized(e: Schema): Schema ={
     Schema(
       name = e.name.anon,
       pk = SchemaPK(
@@ -286,7 +286,7 @@ class EntityAnonymizer(b: BatchEntityReport,
     )
   }
 
-  def m(e: CodeVersion): CodeVersion ={
+  def anonimized(e: CodeVersion): CodeVersion ={
     CodeVersion(
       pk = CodeVersionPK(
         version = e.pk.version.anon,
@@ -296,7 +296,7 @@ class EntityAnonymizer(b: BatchEntityReport,
     )
   }
 
-  def m(e: ProcessRun): ProcessRun = {
+  def anonimized(e: ProcessRun): ProcessRun = {
     ProcessRun(
       pk = ProcessRunPK(
         processRef = anonRef(e.pk.processRef.compact),
@@ -319,7 +319,7 @@ class EntityAnonymizer(b: BatchEntityReport,
     }
   }
 
-  def m(e: ProcessLineage): ProcessLineage = {
+  def anonimized(e: ProcessLineage): ProcessLineage = {
     ProcessLineage(
       name = e.name.anon,
       operationLogic = e.operationLogic,
@@ -337,7 +337,7 @@ class EntityAnonymizer(b: BatchEntityReport,
     )
   }
 
-  def m(e: LineageRun): LineageRun = {
+  def anonimized(e: LineageRun): LineageRun = {
     LineageRun(
       pk = LineageRunPK(
         processRunRef = anonRef(e.pk.processRunRef.compact),
@@ -347,7 +347,7 @@ class EntityAnonymizer(b: BatchEntityReport,
     )
   }
 
-  def m(e: DataStats): DataStats = {
+  def anonimized(e: DataStats): DataStats = {
     val allowed = Seq(
       ".nullrows",
       ".nrows",
@@ -380,25 +380,25 @@ class EntityAnonymizer(b: BatchEntityReport,
     )
   }
 
-  def m(e: CodeBase): CodeBase ={
+  def anonimized(e: CodeBase): CodeBase ={
     CodeBase(pk = CodeBasePK(location = e.pk.location.anon))
   }
 
-  def m(e: User): User ={
+  def anonimized(e: User): User ={
     User(pk = UserPK(name = e.pk.name.anon))
   }
 
-  def m(e: Project): Project ={
+  def anonimized(e: Project): Project ={
     Project(pk = ProjectPK(name = e.pk.name.anon))
   }
 
-  def m(e: Process): Process ={
+  def anonimized(e: Process): Process ={
     Process(pk = ProcessPK(qualifiedName = e.pk.qualifiedName.anon))
   }
 
   /**
    * Entity passed as-is, not anonimized.
    */
-  def m(e: io.garsalix.dam.model.PhysicalLocation): io.garsalix.dam.model.PhysicalLocation = e
+  def anonimized(e: io.garsalix.dam.model.PhysicalLocation): io.garsalix.dam.model.PhysicalLocation = e
 
 }
