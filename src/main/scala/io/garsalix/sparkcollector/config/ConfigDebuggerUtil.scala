@@ -1,6 +1,6 @@
 package io.garsalix.sparkcollector.config
 
-import java.util.concurrent.{ConcurrentHashMap => javaHashMap}
+import java.util.concurrent.ConcurrentHashMap
 
 import io.garsalix.sparkcollector.config.ConfKeys._
 import io.garsalix.sparkcollector.logging.GarsalixLogging
@@ -18,9 +18,9 @@ trait ConfigDebuggerUtil extends GarsalixLogging {
    * Each map keeps the latest value per key. A key read twice overwrites its earlier entry rather
    * than adding a second one.
    */
-  val confValues: javaHashMap[String, String] = new javaHashMap[String, String]()
-  val confValuesTransformed: javaHashMap[String, String] = new javaHashMap[String, String]()
-  val confValuesFromDefaults: javaHashMap[String, String] = new javaHashMap[String, String]()
+  val confValues: ConcurrentHashMap[String, String] = new ConcurrentHashMap[String, String]()
+  val confValuesTransformed: ConcurrentHashMap[String, String] = new ConcurrentHashMap[String, String]()
+  val confValuesFromDefaults: ConcurrentHashMap[String, String] = new ConcurrentHashMap[String, String]()
 
   def trackConfWithoutDefault[T](getFn: (String) => Option[T], key: String): Option[T] = {
     val maybeFromConf: Option[T] = getFn(key)
@@ -95,7 +95,7 @@ trait ConfigDebuggerUtil extends GarsalixLogging {
    */
   private def sanitizeIngestionToken(value: String) = "**********"+value.takeRight(4)
 
-  private def sanitizedConfAsScala(m: javaHashMap[String, String]) ={
+  private def sanitizedConfAsScala(m: ConcurrentHashMap[String, String]) ={
     m.asScala.map {
       // IngestionToken is a stable identifier, so this case matches only when the key equals that
       // constant. Every other key is logged unmasked.

@@ -65,19 +65,19 @@ object SparkLog4jHacks {
     fAppender.activateOptions()
     fAppender.setLayout(SparkVersionLog4jProxy.getLogLayout)
     fAppender.setName("garsalix-log-file-appender")
-    val garsalixFilter = new StringMatchFilter()
-    garsalixFilter.setStringToMatch("GARSALIX")
-    val garsalixFilter_2 = new StringMatchFilter()
-    garsalixFilter_2.setStringToMatch("garsalix")
-    val garsalixFilter_3 = new StringMatchFilter()
-    garsalixFilter_3.setStringToMatch("Garsalix")
+    val upperCaseGarsalixFilter = new StringMatchFilter()
+    upperCaseGarsalixFilter.setStringToMatch("GARSALIX")
+    val lowerCaseGarsalixFilter = new StringMatchFilter()
+    lowerCaseGarsalixFilter.setStringToMatch("garsalix")
+    val capitalizedGarsalixFilter = new StringMatchFilter()
+    capitalizedGarsalixFilter.setStringToMatch("Garsalix")
     // Matching is a case-sensitive substring test, hence three spellings; a match accepts, a miss
     // passes on, and DenyAllFilter must stay last.
     if(!captureSparkLogs) {
       // accept Garsalix log lines
-      fAppender.addFilter(garsalixFilter)
-      fAppender.addFilter(garsalixFilter_2)
-      fAppender.addFilter(garsalixFilter_3)
+      fAppender.addFilter(upperCaseGarsalixFilter)
+      fAppender.addFilter(lowerCaseGarsalixFilter)
+      fAppender.addFilter(capitalizedGarsalixFilter)
       // deny any other log
       fAppender.addFilter(new DenyAllFilter)
     }

@@ -37,11 +37,11 @@ object StreamingDataStatsReporter extends GarsalixLogging {
       // stream replaces the older one.
       streamLineages.atomicallyUpdate { old => old ++ Map(streamId -> l) }
       unsentStats.get().get(streamId) match {
-        case Some(unsetStats) => {
+        case Some(pendingStats) => {
           logInfo("Found unreported Spark Streaming DataStats, will send now...")
-          reportDatastatsToGarsalix(l, unsetStats.stats, unsetStats.timestamp)
+          reportDatastatsToGarsalix(l, pendingStats.stats, pendingStats.timestamp)
           // newer stats registered meanwhile stay for the next lineage
-          unsentStats.atomicallyUpdate { old => if (old.get(streamId).exists(_ eq unsetStats)) old - streamId else old }
+          unsentStats.atomicallyUpdate { old => if (old.get(streamId).exists(_ eq pendingStats)) old - streamId else old }
         }
         case None =>
       }
