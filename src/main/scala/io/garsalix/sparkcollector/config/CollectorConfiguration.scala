@@ -18,7 +18,7 @@ object ConfKeys {
   val RemoteConfTimeout = "remote_conf_timeout_secs"
   val CircuitBreakerEnabled = "remote_circuit_breaker_enabled"
   val CircuitBreakerPrecheckDelay = "remote_circuit_breaker_precheck_delay_secs"
-  val delay_before_waiting_for_garsalix_agent_to_complete_secs = "delay_before_waiting_for_garsalix_agent_to_complete_secs"
+  val DelayBeforeWaitingForGarsalixAgentToComplete = "delay_before_waiting_for_garsalix_agent_to_complete_secs"
 
   val DataStatsComputeTimeout = "datastats_send_timeout_secs"
   val InputStatsViaRdd = "input_stats_via_rdd"

@@ -68,7 +68,7 @@ object GarsalixClientFactory extends Logging {
     new GarsalixEntitiesApiWrapper(
       invoker,
       new ManageGarsalixDAMEntitiesApi(
-        compact = cfg.enableEntityEntityCompaction
+        compact = cfg.enableEntityCompaction
       )(executionContext, actorSystem, invoker),
       executionContext,
       actorSystem
@@ -134,7 +134,7 @@ abstract class BaseGarsalixClientConfigurator extends ApacheConfExtractor with C
   val ingestionConnectionCheckSynchronous: Boolean = trackConfOrDefault(findConfigBoolean, IngestConnCheckSynchronous, false)
 
   val verifySSL: Boolean = trackConfOrDefault(findConfigBoolean, VerifySsl, true)
-  val enableEntityEntityCompaction: Boolean = trackConfOrDefault(findConfigBoolean, EnableEntityCompaction, true)
+  val enableEntityCompaction: Boolean = trackConfOrDefault(findConfigBoolean, EnableEntityCompaction, true)
 
   val onlineModeConfMissingMsg =
     s"""

@@ -492,7 +492,7 @@ class GarsalixDataLineageWriter(configuration : Configuration)
     implicit val harvestingCtx: GarsalixHarvestingCtx = GarsalixHarvestingCtx(processName)
     // column-level lineage is skipped when disabled by config or for toPandas
     val attributeLineage =
-      if (!environnementProvider.IsColumnLineageDisabled && !disableColumnLineageForToPandas) {
+      if (!environnementProvider.isColumnLineageDisabled && !disableColumnLineageForToPandas) {
         lineage.getAttributeLineage
       } else {
         None

@@ -39,7 +39,7 @@ object GarsalixFallbackHarvesters extends GarsalixLogging with SplineDatatypeCon
     logInfo(s"Garsalix was unable to find lineage in standard way, trying fallback method")
 
     val inputAttrsByPath =
-      if (!environnementProvider.IsColumnLineageDisabled && !disableColumnLineageForToPandas) {
+      if (!environnementProvider.isColumnLineageDisabled && !disableColumnLineageForToPandas) {
         // group the input expression ids by their datasource path,
         // then resolve each id to its plan attribute
 

@@ -45,7 +45,7 @@ trait EnvironmentProvider extends BaseGarsalixClientConfigurator with ApacheConf
   val remoteConfTimeout: FiniteDuration = trackConfOrDefault(findConfigLong, ConfKeys.RemoteConfTimeout, 300l).seconds
   val circuitBreakersEnabled = trackConfOrDefault(findConfigBoolean, ConfKeys.CircuitBreakerEnabled, !isOffline)
   val circuitBreakerPrecheckDelay = trackConfOrDefault(findConfigLong, ConfKeys.CircuitBreakerPrecheckDelay, 300l).seconds
-  val delayBeforeWaitingForGarsalixAgentToComplete: FiniteDuration = trackConfOrDefault(findConfigLong, ConfKeys.delay_before_waiting_for_garsalix_agent_to_complete_secs, 5l).seconds
+  val delayBeforeWaitingForGarsalixAgentToComplete: FiniteDuration = trackConfOrDefault(findConfigLong, ConfKeys.DelayBeforeWaitingForGarsalixAgentToComplete, 5l).seconds
   /**
    * The default is 3600 seconds, i.e. one hour.
    */
@@ -104,16 +104,16 @@ trait EnvironmentProvider extends BaseGarsalixClientConfigurator with ApacheConf
    * This flag changes the defaults of the three lineage settings below, so it must be declared
    * before them.
    */
-  val IsColumnLineageDisabled: Boolean = trackConfOrDefault(findConfigBoolean, ConfKeys.DisableColumnLineage, false)
+  val isColumnLineageDisabled: Boolean = trackConfOrDefault(findConfigBoolean, ConfKeys.DisableColumnLineage, false)
 
   val skipExtractionOfRddInputDataframesFromPlan = trackConfOrDefault(findConfigBoolean,
-    "column_lineage_skip_logical_plan_from_input_data_source", default = IsColumnLineageDisabled)
+    "column_lineage_skip_logical_plan_from_input_data_source", default = isColumnLineageDisabled)
   /**
    * With column lineage disabled, the default keeps at most 1 input field per data source;
    * otherwise there is no limit.
    */
   val maxInputFieldsPerInput: Int = trackConfOrDefaultMapped(findConfigLong,
-    "column_lineage_max_no_input_fields_per_data_source")({ x: Long => x.toInt })(if (IsColumnLineageDisabled) 1 else Integer.MAX_VALUE)
+    "column_lineage_max_no_input_fields_per_data_source")({ x: Long => x.toInt })(if (isColumnLineageDisabled) 1 else Integer.MAX_VALUE)
 
   /**
    * When the key is absent and lineage is disabled, the fully-disabled strategy is used; when the
@@ -121,7 +121,7 @@ trait EnvironmentProvider extends BaseGarsalixClientConfigurator with ApacheConf
    */
   val columnLineageFallbackStrategy: Option[ColumnNameMatcherStrategy] = trackConfOrElseFlatMapped(
     findConfigString, ConfKeys.MissingColumnLineageStrategy,
-    if (IsColumnLineageDisabled) Some(LineageFallbackStrategy.ColumnLineageFullyDisabledStatName) else None,
+    if (isColumnLineageDisabled) Some(LineageFallbackStrategy.ColumnLineageFullyDisabledStatName) else None,
     LineageFallbackStrategy.withName(_, maxInputFieldsPerInput)
   )
   /**
