@@ -55,8 +55,8 @@ object DatabricksRemoteConf extends GarsalixLogging {
                        sparkConf: RuntimeConfig,
                        defaultConfLoaderFn: (Map[String, Any]) => GarsalixPropertiesLoader
                      ): Option[GarsalixPropertiesLoader] = {
-    val clustersConfFile = ClustersConf.readFromSparkConf(sparkConf)
-    val tryRes = clustersConfFile.flatMap(clustersConf => {
+    val triedClustersConf = ClustersConf.readFromSparkConf(sparkConf)
+    val tryRes = triedClustersConf.flatMap(clustersConf => {
       logInfo(s"Retrieving remote agent config for Databricks", logStdout)
       Try {
         val garsalixToken = clustersConf.garsalixToken
