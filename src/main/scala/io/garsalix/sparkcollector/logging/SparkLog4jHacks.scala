@@ -25,7 +25,7 @@ object SparkLog4jHacks {
     if (logSlf4J.getClass.getName == "org.slf4j.impl.Log4jLoggerAdapter" || logSlf4J.getClass.getName == "org.slf4j.Logger" || logSlf4J.getClass.getName == "org.apache.logging.slf4j.Log4jLogger") {
       println(s"GARSALIX: spark.log is ${logSlf4J.getClass}")
       // Yields None when the adapter lacks a "logger" field or holds a non-log4j logger.
-      Slf4JLoggingHacks.getInternalLog4JLogger(logSlf4J.asInstanceOf[AnyRef])
+      Slf4JLoggingHacks.getInternalLog4JLogger(logSlf4J)
     } else {
       println(s"GARSALIX: spark.log expected to be org.slf4j.Logger or org.slf4j.impl.Log4jLoggerAdapter, but is: ${logSlf4J.getClass}")
       None
@@ -65,19 +65,19 @@ object SparkLog4jHacks {
     fAppender.activateOptions()
     fAppender.setLayout(SparkVersionLog4jProxy.getLogLayout)
     fAppender.setName("garsalix-log-file-appender")
-    val garsalixFilter = new StringMatchFilter()
-    garsalixFilter.setStringToMatch("GARSALIX")
-    val garsalixFilter_2 = new StringMatchFilter()
-    garsalixFilter_2.setStringToMatch("garsalix")
-    val garsalixFilter_3 = new StringMatchFilter()
-    garsalixFilter_3.setStringToMatch("Garsalix")
+    val upperCaseGarsalixFilter = new StringMatchFilter()
+    upperCaseGarsalixFilter.setStringToMatch("GARSALIX")
+    val lowerCaseGarsalixFilter = new StringMatchFilter()
+    lowerCaseGarsalixFilter.setStringToMatch("garsalix")
+    val capitalizedGarsalixFilter = new StringMatchFilter()
+    capitalizedGarsalixFilter.setStringToMatch("Garsalix")
     // Matching is a case-sensitive substring test, hence three spellings; a match accepts, a miss
     // passes on, and DenyAllFilter must stay last.
     if(!captureSparkLogs) {
       // accept Garsalix log lines
-      fAppender.addFilter(garsalixFilter)
-      fAppender.addFilter(garsalixFilter_2)
-      fAppender.addFilter(garsalixFilter_3)
+      fAppender.addFilter(upperCaseGarsalixFilter)
+      fAppender.addFilter(lowerCaseGarsalixFilter)
+      fAppender.addFilter(capitalizedGarsalixFilter)
       // deny any other log
       fAppender.addFilter(new DenyAllFilter)
     }

@@ -1,7 +1,7 @@
 package io.garsalix.sparkcollector.ingestion.offlinefile
 
 import io.garsalix.dam.model.utils.GenUID
-import io.garsalix.dam.model.{BatchEntityReport, BatchEntityReportProxy, BatchHelpers, BatchImplicits, CodeBase, CodeBasePK, CodeVersion, CodeVersionPK, DataSource, DataSourcePK, DataStats, DataStatsPK, FieldDef, LineageRun, LineageRunPK, Process, ProcessLineage, ProcessLineagePK, ProcessPK, ProcessRun, ProcessRunPK, Project, ProjectPK, Ref, Schema, SchemaLineageDependencyDef, SchemaPK, User, UserPK}
+import io.garsalix.dam.model.{BatchEntityReport, BatchEntityReportProxy, BatchHelpers, CodeBase, CodeBasePK, CodeVersion, CodeVersionPK, DataSource, DataSourcePK, DataStats, DataStatsPK, FieldDef, LineageRun, LineageRunPK, Process, ProcessLineage, ProcessLineagePK, ProcessPK, ProcessRun, ProcessRunPK, Project, ProjectPK, Ref, Schema, SchemaLineageDependencyDef, SchemaPK, User, UserPK}
 import io.swagger.client.core.ApiModel
 
 import scala.collection.mutable
@@ -44,8 +44,6 @@ object EntityAnonymizer {
 class EntityAnonymizer(b: BatchEntityReport,
                        val nameCache: mutable.Map[String, String] = mutable.HashMap.empty[String, String],
                        val guidRefsCache: mutable.Map[String, String] = mutable.HashMap.empty[String, String]){
-
-  import BatchImplicits._
 
   /**
    * A later change for the same old GUID overwrites the earlier one.
@@ -114,11 +112,10 @@ class EntityAnonymizer(b: BatchEntityReport,
       oldE.copy(timestamp = addDays(oldE.timestamp, timeOffset), entity = newE)
     }))
     // WARNING no update of pks
-    // TODO: preserve types to avoid those casts!
     BatchHelpers.newBatch(
-      processRuns = processRuns.asInstanceOf[Option[Seq[BatchImplicits.BatchWithTSOps[ProcessRun]#T]] ],
-      lineageRuns = lineageRuns.asInstanceOf[Option[Seq[BatchImplicits.BatchWithTSOps[LineageRun]#T]] ],
-      dataStats = dataStats.asInstanceOf[Option[Seq[BatchImplicits.BatchWithTSOps[DataStats]#T]] ]
+      processRuns = processRuns,
+      lineageRuns = lineageRuns,
+      dataStats = dataStats
     )
   }
 
@@ -131,63 +128,63 @@ class EntityAnonymizer(b: BatchEntityReport,
   def anonimize(): BatchEntityReport ={
     // WARNING no update of pks
     val processes = b.processes.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val projects = b.projects.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val users = b.users.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val codebases = b.codeBases.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val codeVersions = b.codeVersions.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val dataSources = b.dataSources.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val schemas = b.schemas.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val processRuns = b.processRuns.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val processLineages = b.processLineages.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val lineageRuns = b.lineageRuns.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     val dataStats = b.dataStats.map(_.map(oldE => {
-      val newE = m(oldE.entity)
+      val newE = anonimized(oldE.entity)
       regGuidChange(oldE.entity.pk.guid, newE.pk.guid)
       oldE.copy(entity = newE)
     }))
     // Arguments are positional and must follow the batch's field order. The None slots are emitted
     // empty, and physicalLocations pass through unchanged.
-    val res = b.copy(
+    b.copy(
       projects,
       processes,
       processRuns,
@@ -206,7 +203,6 @@ class EntityAnonymizer(b: BatchEntityReport,
       None,
       None
     )
-    res
   }
 
   def max(a: Int, b: Int): Int = if (a > b) a else b
@@ -249,7 +245,7 @@ class EntityAnonymizer(b: BatchEntityReport,
 
   def anonCategories(cats: Option[Seq[String]]): Option[Seq[String]] = cats.map(_.map(anonimizeCategory))
 
-  def m(e: DataSource): DataSource ={
+  def anonimized(e: DataSource): DataSource ={
     DataSource(
       name = e.name.anon,
       format = e.format.map(_.anon),
@@ -273,11 +269,10 @@ class EntityAnonymizer(b: BatchEntityReport,
     // A ref with no GUID stays without one. byPK is always dropped, because it would carry the
     // original names.
     val newGuid = ref.byGUID.map(g => guidRefsCache.getOrElse(g, unknownGuid(g)))
-    val newPK = None
-    ref.copy(byGUID = newGuid, byPK = newPK)
+    ref.copy(byGUID = newGuid, byPK = None)
   }
 
-  def m(e: Schema): Schema ={
+  def anonimized(e: Schema): Schema ={
     Schema(
       name = e.name.anon,
       pk = SchemaPK(
@@ -291,7 +286,7 @@ class EntityAnonymizer(b: BatchEntityReport,
     )
   }
 
-  def m(e: CodeVersion): CodeVersion ={
+  def anonimized(e: CodeVersion): CodeVersion ={
     CodeVersion(
       pk = CodeVersionPK(
         version = e.pk.version.anon,
@@ -301,7 +296,7 @@ class EntityAnonymizer(b: BatchEntityReport,
     )
   }
 
-  def m(e: ProcessRun): ProcessRun = {
+  def anonimized(e: ProcessRun): ProcessRun = {
     ProcessRun(
       pk = ProcessRunPK(
         processRef = anonRef(e.pk.processRef.compact),
@@ -321,11 +316,10 @@ class EntityAnonymizer(b: BatchEntityReport,
       // Keys and values both go through the name cache, so the anonymized columns match the
       // anonymized schema field names.
       deps.map{case (k, vs) => k.anon -> vs.map(_.anon)}
-        .asInstanceOf[immutable.Map[String, Seq[String]]]  // FIXME: why need to cast manually???
     }
   }
 
-  def m(e: ProcessLineage): ProcessLineage = {
+  def anonimized(e: ProcessLineage): ProcessLineage = {
     ProcessLineage(
       name = e.name.anon,
       operationLogic = e.operationLogic,
@@ -343,7 +337,7 @@ class EntityAnonymizer(b: BatchEntityReport,
     )
   }
 
-  def m(e: LineageRun): LineageRun = {
+  def anonimized(e: LineageRun): LineageRun = {
     LineageRun(
       pk = LineageRunPK(
         processRunRef = anonRef(e.pk.processRunRef.compact),
@@ -353,7 +347,7 @@ class EntityAnonymizer(b: BatchEntityReport,
     )
   }
 
-  def m(e: DataStats): DataStats = {
+  def anonimized(e: DataStats): DataStats = {
     val allowed = Seq(
       ".nullrows",
       ".nrows",
@@ -381,30 +375,30 @@ class EntityAnonymizer(b: BatchEntityReport,
         schemaRef = anonRef(e.pk.schemaRef.compact),
         lineageRunRef = anonRef(e.pk.lineageRunRef.compact)
       ),
-      stats = anonStats.asInstanceOf[immutable.Map[String, Double]], // FIXME: why need to cast manually???
+      stats = anonStats,
       lineageRun = None  // FIXME can't set it back as LineageRun, as Ref don't keep the Timestamp in PK!
     )
   }
 
-  def m(e: CodeBase): CodeBase ={
+  def anonimized(e: CodeBase): CodeBase ={
     CodeBase(pk = CodeBasePK(location = e.pk.location.anon))
   }
 
-  def m(e: User): User ={
+  def anonimized(e: User): User ={
     User(pk = UserPK(name = e.pk.name.anon))
   }
 
-  def m(e: Project): Project ={
+  def anonimized(e: Project): Project ={
     Project(pk = ProjectPK(name = e.pk.name.anon))
   }
 
-  def m(e: Process): Process ={
+  def anonimized(e: Process): Process ={
     Process(pk = ProcessPK(qualifiedName = e.pk.qualifiedName.anon))
   }
 
   /**
    * Entity passed as-is, not anonimized.
    */
-  def m(e: io.garsalix.dam.model.PhysicalLocation): io.garsalix.dam.model.PhysicalLocation = e
+  def anonimized(e: io.garsalix.dam.model.PhysicalLocation): io.garsalix.dam.model.PhysicalLocation = e
 
 }

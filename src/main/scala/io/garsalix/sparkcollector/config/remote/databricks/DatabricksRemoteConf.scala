@@ -13,11 +13,10 @@ object DatabricksRemoteConf extends GarsalixLogging {
   val logStdout = true
 
   def fetchDefaultLocalConfWithOverrides(fallbackLocalConfFile: String, overrides: Map[String, Any], customDefaults:Map[String,String]): GarsalixPropertiesLoader = {
-    lazy val localConfLoader = Try(new ConnectHelper(fallbackLocalConfFile, overrides, customDefaultProperties=customDefaults))
-    val localres = localConfLoader
-    localres.failed.foreach(logError(s"Unable to load local default agent configuration file: $fallbackLocalConfFile", _))
+    val localConfLoader = Try(new ConnectHelper(fallbackLocalConfFile, overrides, customDefaultProperties=customDefaults))
+    localConfLoader.failed.foreach(logError(s"Unable to load local default agent configuration file: $fallbackLocalConfFile", _))
     // If the local file can't be loaded, an empty loader still carries the overrides and defaults.
-    localres.getOrElse({
+    localConfLoader.getOrElse({
       logInfo(s"Loading empty conf, with overrides: $overrides")
       new EmptyPropertiesLoader(overrides, customDefaultProperties = customDefaults)
     })
@@ -56,8 +55,8 @@ object DatabricksRemoteConf extends GarsalixLogging {
                        sparkConf: RuntimeConfig,
                        defaultConfLoaderFn: (Map[String, Any]) => GarsalixPropertiesLoader
                      ): Option[GarsalixPropertiesLoader] = {
-    val clustersConfFile = ClustersConf.readFromSparkConf(sparkConf)
-    val tryRes = clustersConfFile.flatMap(clustersConf => {
+    val triedClustersConf = ClustersConf.readFromSparkConf(sparkConf)
+    val tryRes = triedClustersConf.flatMap(clustersConf => {
       logInfo(s"Retrieving remote agent config for Databricks", logStdout)
       Try {
         val garsalixToken = clustersConf.garsalixToken
