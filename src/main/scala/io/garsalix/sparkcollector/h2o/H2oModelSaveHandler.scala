@@ -41,7 +41,7 @@ object H2oModelSaveHandler extends GarsalixLogging with SplineDatatypeConverters
                                             defaultApiWrapper: GarsalixEntitiesApiWrapper,
                                             modelInfo: H2oModelSavedEvent,
                                             configuration: Configuration
-                                          )(implicit HDFSPathQualifierWithFallback: HDFSPathQualifierWithFallback) = {
+                                          )(implicit pathQualifier: HDFSPathQualifierWithFallback) = {
     logInfo(s"h2oModelTrainedAndSaved: sparkInputs: ${sparkInputResults.map(_.outputDatasource.name)} ; model info: ${modelInfo}")
     // combine all the batches so far into one
     val entitiesBatch = (
@@ -167,7 +167,7 @@ object H2oModelSaveHandler extends GarsalixLogging with SplineDatatypeConverters
                            defaultApiWrapper: GarsalixEntitiesApiWrapper,
                            modelInfo: H2oModelSavedEvent,
                            configuration: Configuration
-                         )(implicit HDFSPathQualifierWithFallback: HDFSPathQualifierWithFallback): Future[Unit] = {
+                         )(implicit pathQualifier: HDFSPathQualifierWithFallback): Future[Unit] = {
     logInfo(s"h2oModelTrainedAndSaved: processing ML save event with in-memory intermediate DSes (train, validation)")
     val outputDsInfo = createModelDsWithInMemInputs(sparkInputResults, defaultApiWrapper, modelInfo, configuration)
     // Must run before reporting, because it only enqueues into outputDsInfo's batch, which the

@@ -20,7 +20,7 @@ object InputDfExtractor extends GarsalixLogging {
                        dataFrameLineage: DataFrameLineage,
                        collectorConf: EnvironmentProvider,
                        outDsPath: String
-                      )(implicit HDFSPathQualifierWithFallback: HDFSPathQualifierWithFallback,
+                      )(implicit pathQualifier: HDFSPathQualifierWithFallback,
                         envProvider: EnvironmentProvider
                       ): Seq[(DatasourceAndSchema, Option[DataFrame])] = {
     // With both flags off, no inputs are returned at all, not even inputs paired with None.
