@@ -21,12 +21,12 @@ import scala.util.{Failure, Success, Try}
 
 object DataStatsLogic {
   // a datasource together with its DataFrame, if it could be extracted
-  type DatasourceDefition = (DatasourceAndSchema, Option[DataFrame])
+  type DatasourceDefinition = (DatasourceAndSchema, Option[DataFrame])
 }
 
 class DataStatsLogic(spark: SparkSession,
                      qe: QueryExecution,
-                     inputDfs: Seq[DataStatsLogic.DatasourceDefition],
+                     inputDfs: Seq[DataStatsLogic.DatasourceDefinition],
                      outputDatasource: DatasourceAndSchema,
                      outputSchemaRef: SchemaRef,
                      processName: String,
@@ -37,7 +37,7 @@ class DataStatsLogic(spark: SparkSession,
                      collectorConf: EnvironmentProvider,
                      batch: BatchGarsalixEntitiesApiWrapper,
                  )
-                    (implicit HDFSPathQualifierWithFallback: HDFSPathQualifierWithFallback,
+                    (implicit pathQualifier: HDFSPathQualifierWithFallback,
                      remoteConfigApi: Option[RemoteConfigApi]
                     )
   extends GarsalixLogging {
@@ -234,15 +234,14 @@ class DataStatsLogic(spark: SparkSession,
 
       // All stats work above has already run on the calling thread, so the returned future is
       // already complete.
-      val reportFuture = Future.successful(())
-      reportFuture
+      Future.successful(())
     } else {
       Future.successful(())
     }
   }
 
   // Currently if configured, we try to use RDD
-  private def partitionInputsByComputeStrategy(inputDefs: Seq[DataStatsLogic.DatasourceDefition]): (Seq[DataStatsLogic.DatasourceDefition], Seq[DataStatsLogic.DatasourceDefition]) = {
+  private def partitionInputsByComputeStrategy(inputDefs: Seq[DataStatsLogic.DatasourceDefinition]): (Seq[DataStatsLogic.DatasourceDefinition], Seq[DataStatsLogic.DatasourceDefinition]) = {
     // RDD inputs: all of them if configured as such, otherwise only those whose tracked RDD info has fields and a typed RDD
     val (fromRdds, regularDfs) = inputDefs.partition(i =>
       collectorConf.inputStatsViaRdd || {
@@ -254,7 +253,7 @@ class DataStatsLogic(spark: SparkSession,
     (fromRdds, regularDfs)
   }
 
-  private def computeInputStatsViaDF(regularDfs: Seq[DataStatsLogic.DatasourceDefition]): Seq[Option[Unit]] = {
+  private def computeInputStatsViaDF(regularDfs: Seq[DataStatsLogic.DatasourceDefinition]): Seq[Option[Unit]] = {
     regularDfs.map {
       case (inputDs, Some(input)) =>
         val dsPath = inputDs.ds.pk.location
@@ -273,8 +272,7 @@ class DataStatsLogic(spark: SparkSession,
           inputDs.schema.flatMap { schema =>
             val statsList = datastats.toSeq.map(stats => ((dsPath, schema.toRef), stats))
             val statuses = reportIngestionStats(statsList, lineageRunRef, "input", collectorConf)(batch)
-            val status = combineStatsStatuses(statuses)
-            status
+            combineStatsStatuses(statuses)
           }
         }.getOrElse {
           logFailure(s"DataStats calc failed for input $dsPath")
@@ -286,7 +284,7 @@ class DataStatsLogic(spark: SparkSession,
     }.toSeq
   }
 
-  private def computeInputStatsViaRDD(fromRdds: Seq[DataStatsLogic.DatasourceDefition]): Seq[Option[Unit]] = {
+  private def computeInputStatsViaRDD(fromRdds: Seq[DataStatsLogic.DatasourceDefinition]): Seq[Option[Unit]] = {
     val calcTitle = s"${fromRdds.size} RDD inputs in lineage with output $outDsPath"
     DataStatsExtractor.captureDatastatsErrors(calcTitle) {
       logInfo(s"About to request DataStats for $calcTitle")
@@ -329,8 +327,7 @@ class DataStatsLogic(spark: SparkSession,
     val statsList = tryGetStats(DataStatsExtractor.statsForQE(statsConf, spark, qe, outDsPath)(sparkJobsEc)
     ).map(stats => ((outDsPath, outputSchemaRef), stats)).toSeq
     val statuses = reportIngestionStats(statsList, lineageRunRef, "output", collectorConf)(batch)
-    val status = combineStatsStatuses(statuses)
-    status
+    combineStatsStatuses(statuses)
   }
 
   private def computeOutputStatsViaRdd(): Option[Unit] = {
@@ -343,8 +340,7 @@ class DataStatsLogic(spark: SparkSession,
 
     val statsList = multiDatastats.get(outDsPath).map(stats => ((outDsPath, outputSchemaRef), stats)).toSeq
     val statuses = reportIngestionStats(statsList, lineageRunRef, "output", collectorConf)(batch)
-    val status = combineStatsStatuses(statuses)
-    status
+    combineStatsStatuses(statuses)
   }
 
   def awaitSendResult[T](sendFuture: Future[T], envProvider: EnvironmentProvider): (Option[Unit], String) = {
