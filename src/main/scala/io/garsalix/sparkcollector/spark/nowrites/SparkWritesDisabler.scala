@@ -55,16 +55,14 @@ object SparkWritesDisabler extends GarsalixLogging {
 
       // Frames and max stack are recomputed because the injected instructions change the stack
       // layout.
-      val COMPUTE_FRAMES = 2 // ClassWriter.COMPUTE_FRAMES
-      val writer = new ClassWriter(COMPUTE_FRAMES)
+      val writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES)
 
       // ASM reports internal names with slashes, so the expected name is converted the same way
       // before classNameMatches compares them.
       val visitor = new SparkWritesDisablerVisitor(writer, className.replace(".","/"), patchRunCommand, patchSave)
 
       // AdviceAdapter builds on LocalVariablesSorter, which expects expanded frames.
-      val EXPAND_FRAMES = 8 // ClassReader.EXPAND_FRAMES
-      reader.accept(visitor, EXPAND_FRAMES)
+      reader.accept(visitor, ClassReader.EXPAND_FRAMES)
 
       Loader.loadClass(classLoader, writer.toByteArray(), className)
       logWarn(s"Trying to modify DataFrameWriter done.")
