@@ -48,8 +48,7 @@ object JDBCRelationInputsExtractor extends GarsalixLogging {
   }
 
   def maybeExtractJdbcQuery(jdbcProps: Properties): Option[String] = {
-    val jdbc_query_string_option = "query"
-    Try(Option(jdbcProps.getProperty(jdbc_query_string_option))).toOption.flatten
+    Try(Option(jdbcProps.getProperty(JDBCOptions.JDBC_QUERY_STRING))).toOption.flatten
   }
 
   def maybeExtractJdbcTable(jdbcProps: Properties): Option[String] =
@@ -69,8 +68,7 @@ object JDBCRelationInputsExtractor extends GarsalixLogging {
     // A user-provided query wins over a table name. A table name is turned into SELECT * so both
     // can be wrapped in EXPLAIN.
     val queryToExplain: Option[String] = maybeUserProvQuery.orElse {
-      lazy val maybeUserProvTable = maybeExtractJdbcTable(jdbcProps).map(tableName => s"SELECT * FROM $tableName")
-      maybeUserProvTable
+      maybeExtractJdbcTable(jdbcProps).map(tableName => s"SELECT * FROM $tableName")
     }
 
     val resultFromExplain = queryToExplain.flatMap { originalQuery =>
