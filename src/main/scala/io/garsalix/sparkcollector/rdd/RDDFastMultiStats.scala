@@ -113,8 +113,7 @@ object RDDFastMultiStats extends GarsalixLogging {
             RDDTrackers.getDatasourceInfo(path, dsType)(spark.sqlContext.sparkContext)
               .flatMap { inputInfo => {
                 (inputInfo.typedRDD, inputInfo.rddFields) match {
-                  case (Some(untypedRdd), Some(rddFields)) =>
-                    val rdd = untypedRdd
+                  case (Some(rdd), Some(rddFields)) =>
                     val fields = rddFields.map(f => RddField(f.name, f.ct))
                     Some(RddDsEntry(path, rdd, fields))
                   case _ =>
@@ -208,7 +207,7 @@ object RDDFastMultiStats extends GarsalixLogging {
     numericInputIndexes.foreach(inIdx => {
       // Null, unmatched types and a Date at epoch 0 all become null, which min, max and sum treat
       // as absent rather than as zero.
-      val x = row(inIdx).asInstanceOf[Any]
+      val x = row(inIdx)
       val numericValue: Double = x match {
         case null =>
           null
@@ -319,9 +318,9 @@ object RDDFastMultiStats extends GarsalixLogging {
       }
   }
 
-  def elapsedSince(sinseTs: Long): String = {
+  def elapsedSince(sinceTs: Long): String = {
     // For example, 1500 ms elapsed gives "1.5s".
-    val elapsedSecs = (System.currentTimeMillis() - sinseTs).toDouble/1000
+    val elapsedSecs = (System.currentTimeMillis() - sinceTs).toDouble/1000
     s"${elapsedSecs}s"
   }
 
