@@ -64,33 +64,31 @@ object RDDTrackers extends GarsalixLogging {
    * Matches by name only, ignoring parameter types. The first declared match from the runtime
    * class upward wins, and None comes back after Object.
    */
-  private def getMethodInAllSubclasses(cls: Class[_], fieldName: String): Option[java.lang.reflect.Method] = {
-    cls.getDeclaredMethods.foreach(field => {
-      if (field.getName == fieldName)
-        return Some(field)
+  private def getMethodInAllSubclasses(cls: Class[_], methodName: String): Option[java.lang.reflect.Method] = {
+    cls.getDeclaredMethods.foreach(method => {
+      if (method.getName == methodName)
+        return Some(method)
     })
 
     val sup = cls.getSuperclass;
     if (sup != null)
-      getMethodInAllSubclasses(sup, fieldName)
+      getMethodInAllSubclasses(sup, methodName)
     else {
       None
     }
   }
 
   private def callMethod[T](o: Any, m: String, args: java.lang.Object*): T = {
-    val field = getMethodInAllSubclasses(o.getClass, m)
+    val method = getMethodInAllSubclasses(o.getClass, m)
       .getOrElse(throw new IllegalStateException(s"method $m do not exist.\navailable fields: ${o.getClass.getDeclaredFields.map(f => f.getName).toSeq}"))
-    field.setAccessible(true)
+    method.setAccessible(true)
     // Invoked with no arguments, so only zero-argument methods can be called this way.
-    val r = field.invoke(o)
-    val rt = r.asInstanceOf[T]
-    rt
+    method.invoke(o).asInstanceOf[T]
   }
 
-  def getCheckpointIntputPaths(checkpointedRdd: RDD[_]) = getCheckpointInputPaths(checkpointedRdd.id)
+  def getCheckpointInputPaths(checkpointedRdd: RDD[_]): Option[Seq[String]] = getCheckpointInputPaths(checkpointedRdd.id)
 
-  def getCheckpointInputPaths(rddId: Int) = {
+  def getCheckpointInputPaths(rddId: Int): Option[Seq[String]] = {
     val res = checkpointedRddCache.get().get(rddId)
     // The count is 0 when the id has no entry.
     val numInputPaths = res.map(_.size).getOrElse(0)
@@ -100,7 +98,7 @@ object RDDTrackers extends GarsalixLogging {
 
   import org.apache.hadoop.fs.Path
 
-  def getReliableCheckpointRDDIntputPaths(checkpointedRddPath: String, sc: SparkContext) = {
+  def getReliableCheckpointRDDInputPaths(checkpointedRddPath: String, sc: SparkContext) = {
     GarsalixSparkHacks.getCheckpointDir(sc)
       .map(new Path(_, "rdd-").toString)
       .flatMap(checkpointPrefix => {
@@ -138,11 +136,10 @@ object RDDTrackers extends GarsalixLogging {
           old ++ Map(origRdd.id -> rddInputPaths)
         )
       }
-      val checkpointableRdd = origRdd
       // Paths are recorded first because, once checkpointed, the original inputs can no longer be
       // found from the RDD. Entries are keyed by the same RDD id.
-      checkpointableRdd.checkpoint()
-      checkpointableRdd
+      origRdd.checkpoint()
+      origRdd
     }
   }
 
@@ -176,10 +173,9 @@ object RDDTrackers extends GarsalixLogging {
   private[rdd] def addSchemaInternal(dsType: RddDatasourceType.Value, path: String, schema: CsvSchemaInfo[_]) = {
     // The key is stored as passed. Callers are expected to qualify it, since lookups compare
     // against qualified paths.
-    val qualPath = path
     // Merging with ++ means a later schema for the same (type, path) replaces the earlier one.
     garsalixSchemaCache.atomicallyUpdate(old =>
-      old ++ Map(dsType -> qualPath -> schema)
+      old ++ Map(dsType -> path -> schema)
     )
   }
 
@@ -218,10 +214,10 @@ object RDDTrackers extends GarsalixLogging {
         } else if (found.size > 1) {
           logInfo(s"***KINDA GOOD*** While finding Schema for qualified path $qPath SEVERAL PARTIAL matches have been found in `garsalixSchemaCache` for $path. The reported paths are ${found.map(_._1._2).mkString(", ")}")
           // just return the info for the longest reported path
-          val smallestPathOne = found.sortBy(-_._1._2.length).head
-          logInfo(s"***KINDA GOOD*** Because finding Schema for qualified path $qPath SEVERAL PARTIAL matches have been found in `garsalixSchemaCache` for $path, we're going to use the smallest reported path: ${smallestPathOne._1._2}")
+          val longestPathOne = found.sortBy(-_._1._2.length).head
+          logInfo(s"***KINDA GOOD*** Because finding Schema for qualified path $qPath SEVERAL PARTIAL matches have been found in `garsalixSchemaCache` for $path, we're going to use the smallest reported path: ${longestPathOne._1._2}")
           // we care only about the schema info
-          Some(smallestPathOne._2)
+          Some(longestPathOne._2)
         } else {
           val one = found.head
           logInfo(s"***GOOD*** While finding Schema for qualified path $qPath ONE PARTIAL matches has been found in `garsalixSchemaCache` for $path. The reported path is ${one._1._2}")
@@ -236,10 +232,9 @@ object RDDTrackers extends GarsalixLogging {
   }
 
   def getInputRddDataframe(path: String, sqlContext: SQLContext): Option[DataFrame] = {
-    val maybeRDDDataset = getInputInfo(path)(sqlContext.sparkContext).map { datasetInfo =>
+    getInputInfo(path)(sqlContext.sparkContext).map { datasetInfo =>
       rddToDataframe(datasetInfo, sqlContext)
     }
-    maybeRDDDataset
   }
 
   def getInputRddPlan(path: String, sqlContext: SQLContext) = {
@@ -259,19 +254,16 @@ object RDDTrackers extends GarsalixLogging {
   }
 
   def rddToDataframe(datasetInfo: CsvSchemaInfo[_], sqlContext: SQLContext): DataFrame = {
-    implicit val c = datasetInfo.outputDtoClassTag
-    implicit val cc = datasetInfo.outputDtoClassTag.runtimeClass
-
-    def applyClassTag[T](rdd: RDD[T], c: Encoder[T]): Dataset[T] = {
-      sqlContext.implicits.rddToDatasetHolder(rdd)(c).toDS()
+    def toDataset[T](rdd: RDD[T], encoder: Encoder[T]): Dataset[T] = {
+      sqlContext.implicits.rddToDatasetHolder(rdd)(encoder).toDS()
     }
 
     // TODO: why is this preferred over doing `createDataFrame`/`createDataset` with an `RDD[Row]`
     //    by creating a Row with a Schema created by inspection provided to the data-frame factory method
-    val rdd1: RDD[Any] = datasetInfo.outputDtoRdd.asInstanceOf[RDD[Any]]
+    val anyRdd: RDD[Any] = datasetInfo.outputDtoRdd.asInstanceOf[RDD[Any]]
     // The casts to Any line up the RDD and encoder types. This holds because CsvSchemaInfo[T] ties
     // outputDtoRdd and encoder to the same T at construction.
-    val dataset: Dataset[Any] = applyClassTag(rdd1, datasetInfo.encoder.asInstanceOf[Encoder[Any]])
+    val dataset: Dataset[Any] = toDataset(anyRdd, datasetInfo.encoder.asInstanceOf[Encoder[Any]])
     dataset.toDF()
   }
 

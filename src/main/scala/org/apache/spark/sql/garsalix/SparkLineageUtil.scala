@@ -56,12 +56,12 @@ object SparkLineageUtil extends SpecificCases {
     def walk(r: RDD[_]): Seq[(String, Boolean)] = if (!visited.add(r.id)) Nil else {
       val own = r match {
         case cp: ReliableCheckpointRDD[_] =>
-          (cp.checkpointPath -> false) +: RDDTrackers.getReliableCheckpointRDDIntputPaths(cp.checkpointPath, cp.sparkContext).toSeq.flatten.map(_ -> true)
+          (cp.checkpointPath -> false) +: RDDTrackers.getReliableCheckpointRDDInputPaths(cp.checkpointPath, cp.sparkContext).toSeq.flatten.map(_ -> true)
         case h: HadoopRDD[_, _] => inputDirs(h.getConf)
         case h: NewHadoopRDD[_, _] => inputDirs(h.getConf)
         case other => EhConfWrapper.extractFromRdd(other).map(AzureEventHub.formatUri(_) -> true).toSeq
       }
-      val recorded = if (r.isCheckpointed) RDDTrackers.getCheckpointIntputPaths(r).toSeq.flatten.map(_ -> true) else Nil
+      val recorded = if (r.isCheckpointed) RDDTrackers.getCheckpointInputPaths(r).toSeq.flatten.map(_ -> true) else Nil
       own ++ recorded ++ r.dependencies.flatMap(d => walk(d.rdd))
     }
     walk(rdd).distinct
