@@ -251,7 +251,7 @@ class GarsalixLineageDispatcher(val configuration : Configuration,
   }
 
   // register shutdown for own actor system
-  ShutdownHandler.scheduleActorShutdownOnSparkAppExist(
+  ShutdownHandler.scheduleActorShutdownOnSparkAppExit(
     spark,
     30.seconds,
     environmentProvider_.shutdownTimeoutSeconds.seconds

@@ -29,7 +29,7 @@ object ShutdownHandler extends GarsalixLogging {
    * When the Spark application ends, awaits the pending reports (up to futuresTimeout) and shuts the
    * collector's actor system down; registered once per Spark application, on the JVM-exit path too.
    */
-  def scheduleActorShutdownOnSparkAppExist(spark: SparkSession, actorSystemTimeout: FiniteDuration, futuresTimeout: FiniteDuration): Unit = synchronized {
+  def scheduleActorShutdownOnSparkAppExit(spark: SparkSession, actorSystemTimeout: FiniteDuration, futuresTimeout: FiniteDuration): Unit = synchronized {
     val appId = spark.sparkContext.applicationId
     if (!scheduledForApps.contains(appId)) {
       scheduledForApps += appId
