@@ -47,11 +47,11 @@ object QEInputsExtractor extends GarsalixLogging {
     }
   }
 
-  private def processLeafNode[T <: LogicalPlan](p: LogicalPlan): Set[LeafNode] = {
+  private def processLeafNode(p: LogicalPlan): Set[LeafNode] = {
     // (there are no children)
     p match {
       // special case for RDD inputs, no leaf is returned for them
-      case e: ExternalRDD[T] =>
+      case _: ExternalRDD[_] =>
         logInfo(s"found a leaf input that is ExternalRDD:\n $p , for which we'll use an approximation\n-------\n")
         // RDD inputs yield no leaf here; they are expected to be resolved through RDDTrackers.
         Set()
@@ -144,8 +144,7 @@ object QEInputsExtractor extends GarsalixLogging {
             qe.assertSupported()
 
             // running an optimizer (in order to optimize away stuff like subqueries)
-            val optimizedPlanWithoutCache = spark.sessionState.optimizer.execute(qe.analyzed)
-            optimizedPlanWithoutCache
+            spark.sessionState.optimizer.execute(qe.analyzed)
           }
           val allInputPlans: Set[LogicalPlan] = {
             getInputPlansFn(plan)

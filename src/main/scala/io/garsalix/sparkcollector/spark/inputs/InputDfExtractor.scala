@@ -37,7 +37,7 @@ object InputDfExtractor extends GarsalixLogging {
       logInfo(s"About to recover all DataFrames from QE Plan for output ${outDsPath} (in maybeGetInputDfs)")
       // This log line forces the lazy plan extraction, so it runs whenever this branch is taken.
       logInfo(s"Recovered DataFrames from QE Plan for output ${outDsPath} - Found ${inputDataFramesFromPlan.size} over ${inputDatasources.size} input datasources (in maybeGetInputDfs)")
-      val extractedInputDs = inputDatasources.toSeq.flatMap(inputDs => {
+      inputDatasources.toSeq.flatMap(inputDs => {
         val dsPath = inputDs.ds.pk.location
         captureDatastatsErrors(dsPath){
           if (!isInMemDataset(dsPath)) {
@@ -63,7 +63,6 @@ object InputDfExtractor extends GarsalixLogging {
         }
       }
       ).flatten //remove None for inMemDs
-      extractedInputDs
     } else {
       Nil
     }
@@ -109,11 +108,10 @@ object InputDfExtractor extends GarsalixLogging {
       case ExtractRddInputDataframe(df) => df
       case Some(origDsPath) if supportedInputFormats.contains(inputFormat)=> {
         // TODO probably log original options used to read this datasource, so at least some match exists...
-        val sparkLoadOptions = dsOptions
         logInfo(s"input extraction from SparkPlan failed for $origDsPath of output $outDsPath, trying ***BRUTE*** force " +
-          s"to read the source again with Spark as fallback with $sparkLoadOptions")
+          s"to read the source again with Spark as fallback with $dsOptions")
         // We do not provide user-specified schema, risking inconsistency between read data and reported in the catalog
-        spark.read.format(inputFormat).options(sparkLoadOptions).load(origDsPath)
+        spark.read.format(inputFormat).options(dsOptions).load(origDsPath)
       }
       case Some(origAvroPath) if inputFormat == "avro" => {
         logInfo(s"input extraction from SparkPlan failed for $origAvroPath of output $outDsPath, trying ***BRUTE*** force " +
@@ -138,7 +136,7 @@ object InputDfExtractor extends GarsalixLogging {
       hackyFallbackReadInputDF(spark, inputDs, outDsPath)
     })
     // With the flag off, every column of the input DataFrame is kept.
-    val projectedDf = if (!inputStatsForOnlyLineageCols) {
+    if (!inputStatsForOnlyLineageCols) {
       df
     } else {
       logInfo(s"About to limit the Input DataFrame to only the input fields of input DS $dsPath in the lineage with output $outDsPath")
@@ -153,7 +151,6 @@ object InputDfExtractor extends GarsalixLogging {
       import org.apache.spark.sql.functions._
       df.select(usedColumnNames.map(colName => col(colName)): _*)
     }
-    projectedDf
   }
 
   def getInputColumnsUsedInLineage(dataFrameLineage: DataFrameLineage, outDsPath: String, inputDatastatsAllColumnsFallbackWhenNoLineage: Boolean): Map[String, Seq[String]] = {

@@ -11,8 +11,8 @@ object InputFilterExtractor extends GarsalixLogging {
     GarsalixSparkPlanUtils.analyzedCleanedPlan(inputDf.queryExecution).collect {
       // The first case takes filters whose whole condition converts. The second logs any other
       // filter and yields None, which flatten drops.
-      case Filter(ExtractPred(filter), logprev) => Some(filter)
-      case Filter(cond, logprev) => {
+      case Filter(ExtractPred(filter), _) => Some(filter)
+      case Filter(cond, _) => {
         logWarn(s"WARN: unmatched input filter: ${cond.sql}")
         None
       }
