@@ -43,7 +43,7 @@ class DelayedStatsFn(@transient private val callback: ExecutionContext => Unit) 
 object DelayedStatsComputationsManager extends GarsalixLogging {
 
   type CallbackMapType = Map[String, Seq[DelayedStatsFn]]
-  private val registeredStatsCalbackFns: AtomicReference[CallbackMapType] = new AtomicReference[CallbackMapType](Map.empty)
+  private val registeredStatsCallbackFns: AtomicReference[CallbackMapType] = new AtomicReference[CallbackMapType](Map.empty)
 
   def addByKey(m: CallbackMapType, k: String, v: DelayedStatsFn): CallbackMapType = {
     // Appending keeps callbacks in registration order.
@@ -64,19 +64,19 @@ object DelayedStatsComputationsManager extends GarsalixLogging {
 
   def registerStatsCallbackFn(spark: SparkSession, fn: ExecutionContext => Unit): Unit = {
     val key = getKey(spark)
-    AtomicRefUtils.AtomicRefUpdateHelper(registeredStatsCalbackFns) atomicallyUpdate(fnsByKey => {
+    AtomicRefUtils.AtomicRefUpdateHelper(registeredStatsCallbackFns) atomicallyUpdate(fnsByKey => {
       addByKey(fnsByKey, key, new DelayedStatsFn(fn))
     })
   }
 
   def getStatsCallbackFnsForSession(spark: SparkSession): Seq[DelayedStatsFn] = {
     val key = getKey(spark)
-    registeredStatsCalbackFns.get().getOrElse(key, Seq.empty)
+    registeredStatsCallbackFns.get().getOrElse(key, Seq.empty)
   }
 
   def removeAlreadyCalledOnes(spark: SparkSession): Unit = {
     val key = getKey(spark)
-    AtomicRefUtils.AtomicRefUpdateHelper(registeredStatsCalbackFns) atomicallyUpdate(fnsByKey => {
+    AtomicRefUtils.AtomicRefUpdateHelper(registeredStatsCallbackFns) atomicallyUpdate(fnsByKey => {
       rmCalledOnes(fnsByKey, key)
     })
   }

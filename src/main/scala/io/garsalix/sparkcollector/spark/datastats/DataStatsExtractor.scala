@@ -159,7 +159,7 @@ object DataStatsExtractor  extends GarsalixLogging {
     }
   }
 
-  def maybeAddFiltersPresense(conf: StatsConf,
+  def maybeAddFiltersPresence(conf: StatsConf,
                               df: DataFrame,
                               dsInfo: String,
                               stats: Map[String, Double]): Map[String, Double] = {
@@ -203,7 +203,7 @@ object DataStatsExtractor  extends GarsalixLogging {
       // An empty map, from a failure or from having nothing to compute, becomes None and skips the
       // filter metrics.
       if (stats.nonEmpty) {
-        Some(maybeAddFiltersPresense(conf, df, dsName, stats))
+        Some(maybeAddFiltersPresence(conf, df, dsName, stats))
       } else None
     }
   }
