@@ -108,9 +108,7 @@ object H2oModelSaveHandler extends GarsalixLogging with SplineDatatypeConverters
       dam.ProcessLineagePK(processRun.pk.processRef, modelTrainDataFlow)
     ).enqueToBatch()
 
-    val modelOuputLineageReport = DataLineageReportForModel(modelLineage, lineageRun, modelOutputDs, modelOutputSchema, processRun, entitiesBatch)
-
-    modelOuputLineageReport
+    DataLineageReportForModel(modelLineage, lineageRun, modelOutputDs, modelOutputSchema, processRun, entitiesBatch)
   }
 
   private def attachModelToOutputDatasource(

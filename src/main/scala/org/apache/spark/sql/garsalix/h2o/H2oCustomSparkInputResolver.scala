@@ -170,8 +170,7 @@ object H2oCustomSparkInputResolver extends CustomSparkInputResolver with Garsali
         // again; any other failure, or a failure in the fallback, is rethrown by get.
         case _: IllegalStateException =>
           // try the OLD way
-          val frameId = ReflectionHelpers.reflectGetField[String](x.buildScan(), "frameId")
-          frameId
+          ReflectionHelpers.reflectGetField[String](x.buildScan(), "frameId")
       }.get
     }
     val msg = s"getH2oRelationFrameId: H2ODataFrame RDD frameKeyName: $frameKey class: ${x.getClass.getName}"
