@@ -23,11 +23,11 @@ object StreamDataframeKafkaExtractor extends SplineDatatypeConverters with Garsa
   }
 
   def extractUris(df: DataFrame) = {
-    val eventHubRels = findRelationInPlan(df.queryExecution.logical)
+    val kafkaRels = findRelationInPlan(df.queryExecution.logical)
     // A DataFrame can read from several Kafka relations, and each may contribute zero or more
     // URIs.
-    eventHubRels.flatMap({ kakfkaRel =>
-      KafkaExtractor.extractUris(kakfkaRel.extraOptions)
+    kafkaRels.flatMap({ kafkaRel =>
+      KafkaExtractor.extractUris(kafkaRel.extraOptions)
     })
   }
 }

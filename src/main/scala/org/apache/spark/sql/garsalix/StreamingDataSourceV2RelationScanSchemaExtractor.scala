@@ -12,7 +12,7 @@ object StreamingDataSourceV2RelationScanSchemaExtractor extends GarsalixLogging 
   def unapply(o: Any): Option[Iterator[(String, Seq[AttributeReference])]] = {
     o match {
       case relation: StreamingDataSourceV2Relation =>
-        val i = relation.scan match {
+        val pathsAndSchemas = relation.scan match {
           // Every Kafka URI is paired with the same scan read schema.
           case KafkaExtractor(uris) => uris.map(uri => uri -> relation.scan.readSchema().toAttributes).toIterator
           case _ =>
@@ -20,7 +20,7 @@ object StreamingDataSourceV2RelationScanSchemaExtractor extends GarsalixLogging 
             log.warn(s"Got unsupported StreamingDataSourceV2Relation.scan class=${relation.scan.getClass}")
             Map.empty[String, Seq[AttributeReference]].toIterator
         }
-        Some(i)
+        Some(pathsAndSchemas)
       case _ =>
         None
     }
