@@ -86,8 +86,8 @@ object GarsalixObserveMetrics extends GarsalixLogging {
   }
 
   def addOutputObservations(df: DataFrame, computeCountDistinct: Boolean = false): DataFrame = {
-    GarsalixSparkCollector.getGarsalixEventHandlerForSession(df.sparkSession).map(k => {
-      val conf = k.lineageDispatcher.environmentProvider_
+    GarsalixSparkCollector.getGarsalixEventHandlerForSession(df.sparkSession).map(eventHandler => {
+      val conf = eventHandler.lineageDispatcher.environmentProvider_
       val statsConf: StatsConf = conf.statsConfs.outputDs
       if (conf.outputDatastatsEnabled){
         val aggrs = aggregations(df, statsConf.computeSimpleNumStats, statsConf.computeStddev, computeCountDistinct)
