@@ -58,7 +58,6 @@ class GarsalixZeroCodeListener extends SparkListener with QueryExecutionListener
     scala.util.Try {
       val spark = qe.sparkSession
 
-      val sessId = GarsalixSparkHacks.getSessionId(spark)
       // Lazy, so the stores are only read for sessions not yet registered. The per-query-execution
       // entry wins, and the per-session entry is the fallback.
       lazy val maybeDatabricksMetadata = maybeQeId.flatMap(qeId => DatabricksMetadataStore.get(qeId)).orElse(OlderDatabricksMetadataStore.get(sessId))
