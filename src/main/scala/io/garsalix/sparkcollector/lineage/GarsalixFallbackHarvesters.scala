@@ -33,7 +33,7 @@ object GarsalixFallbackHarvesters extends GarsalixLogging with SplineDatatypeCon
                                    )
                                    (implicit unknownLocation: PhysicalLocationRef,
                                     environnementProvider: EnvironmentProvider,
-                                    HDFSPathQualifierWithFallback: HDFSPathQualifierWithFallback,
+                                    pathQualifier: HDFSPathQualifierWithFallback,
                                     ctx: GarsalixHarvestingCtx
                                    ): Seq[DatasourceAndSchema] = {
     logInfo(s"Garsalix was unable to find lineage in standard way, trying fallback method")
@@ -121,7 +121,7 @@ object GarsalixFallbackHarvesters extends GarsalixLogging with SplineDatatypeCon
                                      processName: String)
                                     (implicit unknownLocation: PhysicalLocationRef,
                                      environnementProvider: EnvironmentProvider,
-                                     HDFSPathQualifierWithFallback: HDFSPathQualifierWithFallback): Option[DatasourceAndSchema] = {
+                                     pathQualifier: HDFSPathQualifierWithFallback): Option[DatasourceAndSchema] = {
 
     val sparkAttrs = DataFrameLineageService.resolveSimpleOutputSchema(logicalPlan).take(environnementProvider.maxSchemaSize).toList
 

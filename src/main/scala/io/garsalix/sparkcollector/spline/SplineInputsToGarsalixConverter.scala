@@ -20,7 +20,7 @@ object SplineInputsToGarsalixConverter extends SplineDatatypeConverters with Gar
                            attributeMap: Map[String, Attribute],
                            environmentProvider: EnvironmentProvider,
                            unknownLocation: PhysicalLocationRef,
-                           HDFSPathQualifierWithFallback: HDFSPathQualifierWithFallback)
+                           pathQualifier: HDFSPathQualifierWithFallback)
   :Seq[DatasourceAndSchema] = {
     val allowedInputParams = Set("format", "header", "inferSchema", "path")
     // Plans with no reads yield no inputs. Each read emits one entry per input source, and all of
